@@ -1,0 +1,97 @@
+package coza.opencollab.synthesis.desktop;
+
+import coza.opencollab.synthesis.desktop.domain.module.Module;
+import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import javafx.beans.binding.When;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.Button;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+
+public class SyncStatusCache {
+	private Map<String, BooleanProperty> syncMap = null;
+	private final BooleanProperty globalSync = new SimpleBooleanProperty(true);
+
+	public SyncStatusCache() {
+		syncMap = new HashMap<>();
+	}
+
+	private String generateKey(String depotId, String toolRefId) {
+		return depotId + toolRefId;
+	}
+
+	public void updateToolRef(ToolReference toolRef, Module module) {
+		if (!module.isActive()) {
+			return;
+		}
+
+		setSyncStatus(module.getDepot(), toolRef, toolRef.isInSync());
+		if (!toolRef.isInSync()) {
+			globalSync.setValue(Boolean.FALSE);
+		} else {
+			Collection<BooleanProperty> boolCol = syncMap.values();
+			Optional<BooleanProperty> optFail = boolCol.stream().filter(t -> !t.getValue()).findAny();
+			if (optFail.isPresent()) {
+				globalSync.setValue(Boolean.FALSE);
+			} else {
+				globalSync.setValue(Boolean.TRUE);
+			}
+		}
+
+	}
+
+	public void updateToolRef(String depotId, ToolReference toolRef) {
+		String key = generateKey(depotId, toolRef.getToolId());
+		if (!syncMap.containsKey(key)) {
+			return;
+		}
+
+		setSyncStatus(depotId, toolRef, toolRef.isInSync());
+		if (!toolRef.isInSync()) {
+			globalSync.setValue(Boolean.FALSE);
+		} else {
+			Collection<BooleanProperty> boolCol = syncMap.values();
+			Optional<BooleanProperty> optFail = boolCol.stream().filter(t -> !t.getValue()).findAny();
+			if (optFail.isPresent()) {
+				globalSync.setValue(Boolean.FALSE);
+			} else {
+				globalSync.setValue(Boolean.TRUE);
+			}
+		}
+
+	}
+
+	private void setSyncStatus(String depotId, ToolReference toolRef, Boolean value) {
+		String key = generateKey(depotId, toolRef.getToolId());
+		if (syncMap.containsKey(key)) {
+			syncMap.get(key).setValue(value);
+		} else {
+			syncMap.put(key, new SimpleBooleanProperty(value));
+		}
+	}
+	
+	public BooleanProperty getSyncStatusProperty(ToolReference toolRef, Module module) {
+		String key = generateKey(module.getDepot(), toolRef.getToolId());
+		if (!syncMap.containsKey(key)) {
+			updateToolRef(toolRef, module);
+		}
+		return syncMap.get(key);
+	}
+	
+	@SuppressWarnings("unchecked")
+	public void bindGlobal(Button syncButton, Image greenSync, Image redSync) {
+		((ImageView)syncButton.getGraphic()).imageProperty().bind((ObservableValue) new When(globalSync).then(greenSync).otherwise(redSync));		
+	}
+
+	public BooleanProperty getGlobalSync() {
+		return globalSync;
+	}
+}

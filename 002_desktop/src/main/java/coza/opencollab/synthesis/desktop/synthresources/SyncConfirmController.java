@@ -1,0 +1,66 @@
+package coza.opencollab.synthesis.desktop.synthresources;
+
+import coza.opencollab.synthesis.desktop.domain.FileLocations;
+import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
+
+import java.util.function.Consumer;
+
+import javafx.fxml.FXML;
+import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+
+public class SyncConfirmController {
+
+    @FXML
+    Parent root;
+    @FXML
+    CheckBox chkDownload;
+    @FXML
+    Label lblInstruction;
+
+    private Consumer<Boolean> continueCallback;
+
+    /**
+     * toolReference must not be null. This overload leaves the download checkbox visible or hidden
+     * as it was before.
+     */
+    public void updateMessage(ToolReference toolReference) {
+        lblInstruction.setText("The size of the content to sync is : "
+                + FileLocations.humanReadableByteCount(toolReference.getContentSynchSize(), true)
+                + ".\nDo you want to proceed and download the content?");
+    }
+
+    /**
+     * Hides the download checkbox and nothing here shows it again, so a later call to the other
+     * overload on this singleton keeps it hidden.
+     */
+    public void updateMessage(String message) {
+        lblInstruction.setText(message);
+        chkDownload.setVisible(false);
+    }
+
+    /**
+     * setContinueCallback must be called first; without a callback, cancel and ok throw
+     * NullPointerException.
+     */
+    public void cancel() {
+        continueCallback.accept(false);
+    }
+
+    public void ok() {
+        continueCallback.accept(true);
+    }
+
+    public boolean mustDownload() {
+        return chkDownload.isSelected();
+    }
+
+    public void setContinueCallback(Consumer<Boolean> continueCallback) {
+        this.continueCallback = continueCallback;
+    }
+
+    public Parent getRoot() {
+        return root;
+    }
+}
