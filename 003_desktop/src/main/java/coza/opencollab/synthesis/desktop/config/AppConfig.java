@@ -14,6 +14,9 @@ import coza.opencollab.synthesis.desktop.settings.SettingsRepository;
 import coza.opencollab.synthesis.desktop.workspace.download.DownloadManagerImpl;
 import coza.opencollab.synthesis.desktop.workspace.download.ToolResourceDownloadService;
 import coza.opencollab.synthesis.desktop.workspace.download.ToolResourceDownloadServiceImpl;
+import coza.opencollab.synthesis.desktop.modules.ModuleStatusUpdateService;
+import coza.opencollab.synthesis.desktop.services.Scheduler;
+import coza.opencollab.synthesis.desktop.tools.SynthToolRepository;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -69,4 +72,16 @@ public class AppConfig extends CommonConfig{
 	 */
 	@Bean
 	public SynchronizationServiceImpl synchronizationService() { return new SynchronizationServiceImpl(); }
+
+	@Bean
+	public SynthToolRepository synthToolRepository() { return new SynthToolRepository(); }
+
+	@Bean
+	public Scheduler scheduler() { return new Scheduler(); }
+
+	@Bean
+	public ModuleStatusUpdateService moduleStatusUpdateService() {
+		return new ModuleStatusUpdateService(synchronizationService(), moduleRepository(), toolReferenceRepository(),
+				notificationsService(), synthToolRepository(), depotRepository());
+	}
 }

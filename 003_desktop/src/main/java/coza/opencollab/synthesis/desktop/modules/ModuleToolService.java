@@ -65,14 +65,14 @@ public class ModuleToolService {
     }
 
     /**
-     * Removes every tool reference of the module from its depot and empties the module's tool
-     * list.
+     * Empties the module's tool list; the tools' folders are deleted only when removeLocalStorage
+     * is set.
      */
     protected void deactivateModule(Module module, Boolean removeLocalStorage) {
         Module storedModule = moduleRepository.getModule((module.getGuid()));
         Depot depot = depotRepository.getDepot(storedModule.getDepot());
         storedModule.setActive(false);
-        storedModule.getToolReferenceIds().forEach((tool) -> {
+        storedModule.getToolReferenceIds().stream().filter(tool -> removeLocalStorage).forEach((tool) -> {
             toolReferenceRepository.removeToolRef(depot.getId(), tool);
         });
         storedModule.getToolReferenceIds().clear();

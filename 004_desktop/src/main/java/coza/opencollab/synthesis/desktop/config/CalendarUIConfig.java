@@ -15,7 +15,7 @@ public class CalendarUIConfig extends CommonUIConfig {
      * than sharing one instance.
      */
     @Bean
-    @Scope(scopeName = "prototype")
+    @Scope("prototype")
     public CalendarController calendarController() {
         return (CalendarController) loadController("/fxml/tools/calendar/calendar.fxml");
     }

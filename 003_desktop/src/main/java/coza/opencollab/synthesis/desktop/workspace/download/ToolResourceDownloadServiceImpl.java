@@ -115,7 +115,7 @@ public class ToolResourceDownloadServiceImpl implements ToolResourceDownloadServ
 		return depot.getBaseUrl();
 	}
 
-	private static final RequestCallback ACCEPT_CALLBACK = request -> request.getHeaders().set(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON_VALUE);
+	private static final RequestCallback ACCEPT_CALLBACK = request -> request.getHeaders().set("Accept", MediaType.APPLICATION_JSON_VALUE);
 	
     
     private static final class DownloadResponseExtractor implements ResponseExtractor<Object> {
