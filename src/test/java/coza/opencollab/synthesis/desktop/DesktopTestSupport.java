@@ -133,10 +133,14 @@ public final class DesktopTestSupport {
         return app;
     }
 
-    public static <T> T bean(SynthesisDesktop app, Class<T> type) throws Exception {
+    public static ApplicationContext context(SynthesisDesktop app) throws Exception {
         Field field = SynthesisDesktop.class.getDeclaredField("context");
         field.setAccessible(true);
-        return ((ApplicationContext) field.get(app)).getBean(type);
+        return (ApplicationContext) field.get(app);
+    }
+
+    public static <T> T bean(SynthesisDesktop app, Class<T> type) throws Exception {
+        return context(app).getBean(type);
     }
 
     /** Types the user and password into the login view on the stage and presses Login. */

@@ -30,7 +30,7 @@ public class SynthesisDesktopTest {
         assertSame(bean(app, LoginController.class).getRoot(), fx(() -> DesktopTestSupport.stage.getScene().getRoot()));
         assertEquals(new HashSet<>(Arrays.asList("resources", "schedule", "announcements")),
                 new HashSet<>(bean(app, ToolReferenceFactory.class).getSupportedToolNames()));
-        ApplicationContext context = bean(app, ApplicationContext.class);
+        ApplicationContext context = DesktopTestSupport.context(app);
         for (SupportedTool tool : context.getBeansOfType(SupportedTool.class).values()) {
             assertTrue(fx(() -> context.getBean(tool.getSpringLookup())) instanceof SynthTool);
         }

@@ -21,6 +21,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -113,6 +114,6 @@ public class LoginTest {
         });
 
         assertNotEquals(oldToken, token(app));
-        assertFalse(fx(() -> reLogin.getRoot().getScene().getWindow().isShowing()));
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot().lookup("#rePasswordText") != null)));
     }
 }
