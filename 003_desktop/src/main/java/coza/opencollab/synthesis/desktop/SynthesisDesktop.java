@@ -291,8 +291,13 @@ public class SynthesisDesktop extends Application implements MainApplication {
         }
     }
 
+    /**
+     * Without a system tray there is no tray icon to show the message on.
+     */
     public void showNotification(String title, String message) {
-        trayIcon.displayMessage(title, message, TrayIcon.MessageType.INFO);
+        if (trayIcon != null) {
+            trayIcon.displayMessage(title, message, TrayIcon.MessageType.INFO);
+        }
     }
 
     private void hide(final Stage stage) {

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.Optional;
@@ -95,9 +96,13 @@ public abstract class AbstractRepository {
 
 		try  {
 
-			try (OutputStream os = Files.newOutputStream(path, StandardOpenOption.CREATE,StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING )) {
+			// Written beside the store and moved over it, so that a reader on another thread (the
+			// status service writes tool references) never finds it half written.
+			Path written = Files.createTempFile(path.getParent(), path.getFileName().toString(), ".tmp");
+			try (OutputStream os = Files.newOutputStream(written, StandardOpenOption.CREATE,StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING )) {
 				jacksonMapper.writeValue(os, settingsStore);
 			}
+			Files.move(written, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 						
 		} catch (IOException ex) {
 			throw ex;

@@ -30,7 +30,7 @@ public class SyncToolReference {
     public String getContentSyncSize() {
         // Sizes below 1 skip formatting.
         if (toolReference.getContentSynchSize() < 1) {
-            return "0l";
+            return "0 B";
         }
         return FileLocations.humanReadableByteCount(toolReference.getContentSynchSize(), true);
     }
@@ -47,7 +47,7 @@ public class SyncToolReference {
         if (toolReference.getFileSyncSize() != null && toolReference.getFileSyncSize().trim().length() != 0) {
             return FileLocations.humanReadableByteCount(Long.parseLong(toolReference.getFileSyncSize()), true);
         } else {
-            return "0l";
+            return "0 B";
         }
     }
 

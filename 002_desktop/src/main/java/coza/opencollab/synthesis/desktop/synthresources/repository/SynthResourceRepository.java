@@ -252,7 +252,7 @@ public class SynthResourceRepository extends AbstractRepository {
             // Replace characters that are not allowed in file names
             String fileLocation = getFileName(sResource).replaceAll("[:*?\"|<>]", "_X_");
             Path path = getFileLocations().getToolFileLocation(depotId, toolId, fileLocation);
-            Path toolFolder = getFileLocations().getToolFileLocation(depotId, toolId).toAbsolutePath().normalize();
+            Path toolFolder = getFileLocations().getToolFolderLocation(depotId, toolId).toAbsolutePath().normalize();
             // Normalising both paths catches tree ids with ".." segments, so no resource can point
             // outside the tool folder. The RuntimeException is not caught by the sync's
             // IOException handler, so the whole sync aborts without persisting.

@@ -244,9 +244,11 @@ public class CalendarController extends SynthTool implements Initializable
 		agenda = new Agenda();
 		agenda.getStylesheets().add("styles/tools/calendar/calendar.css");
 		agenda.setDisplayedLocalDateTime(LocalDateTime.now());
-		agenda.setEditable(false);
+		agenda.setAllowDragging(false);
+		agenda.setAllowResize(false);
+		agenda.setEditAppointmentCallback(appointment -> null);
 		agenda.setActionCallback(appointment -> {
-			openDetailBrowserPopup(getEventByID(appointment.getId()), appointment.getStartLocalDateTime(), appointment.getEndLocalDateTime());
+			openDetailBrowserPopup(getEventByID(((EventAppointment) appointment).eventId), appointment.getStartLocalDateTime(), appointment.getEndLocalDateTime());
 			return null;
 		});
 
@@ -664,10 +666,23 @@ public class CalendarController extends SynthTool implements Initializable
 		for (Event event : events)
 		{
 
-			Agenda.Appointment appointmentEntry = new Agenda.AppointmentImplLocal().withStartLocalDateTime(event.getStartDate()).withEndLocalDateTime(event.getEndDate()).withSummary(event.getTitle())
-					.withDescription(event.getDescription()).withAppointmentGroup(new Agenda.AppointmentGroupImpl().withStyleClass("eventGroup1")).withId(event.getId());
+			Agenda.Appointment appointmentEntry = new EventAppointment(event.getId()).withStartLocalDateTime(event.getStartDate()).withEndLocalDateTime(event.getEndDate()).withSummary(event.getTitle())
+					.withDescription(event.getDescription()).withAppointmentGroup(new Agenda.AppointmentGroupImpl().withStyleClass("eventGroup1"));
 
 			agenda.appointments().add(appointmentEntry);
+		}
+	}
+
+	/**
+	 * An agenda appointment that carries the id of the event it shows.
+	 */
+	private static class EventAppointment extends Agenda.AppointmentImplLocal
+	{
+		private final String eventId;
+
+		EventAppointment(String eventId)
+		{
+			this.eventId = eventId;
 		}
 	}
 

@@ -286,7 +286,7 @@ public class CalendarRepository extends AbstractRepository {
         Path path = getFileLocations().getToolFileLocation(depotId, toolId, fileLocation);
         // Substitute the event's depot id wherever the resolved path contains "null"
         path = FileSystems.getDefault().getPath(path.toString().replace("null", event.getDepotId()));
-        Path toolFolder = getFileLocations().getToolFileLocation(depotId, toolId);
+        Path toolFolder = getFileLocations().getToolFolderLocation(depotId, toolId);
         // The folder gets the same substitution as the file path, so the prefix check compares
         // like with like.
         toolFolder = FileSystems.getDefault().getPath(toolFolder.toString().replace("null", event.getDepotId()));

@@ -305,7 +305,7 @@ public class AnnouncementsRepository extends AbstractRepository {
         String fileLocation = getFileName(announcement, attachment);
 
         Path path = getFileLocations().getToolFileLocation(depotId, toolId, fileLocation);              
-        Path toolFolder = getFileLocations().getToolFileLocation(depotId, toolId);
+        Path toolFolder = getFileLocations().getToolFolderLocation(depotId, toolId);
         // a "null" segment in the resolved path is replaced by the announcement's depot id
         path = FileSystems.getDefault().getPath(path.toString().replace("null", announcement.getDepotId()));
         toolFolder = FileSystems.getDefault().getPath(toolFolder.toString().replace("null", announcement.getDepotId()));
