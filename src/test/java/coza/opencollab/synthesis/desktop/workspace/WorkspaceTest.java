@@ -1,0 +1,174 @@
+package coza.opencollab.synthesis.desktop.workspace;
+
+import static coza.opencollab.synthesis.desktop.DesktopTestSupport.bean;
+import static coza.opencollab.synthesis.desktop.DesktopTestSupport.fx;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import coza.opencollab.synthesis.desktop.DesktopTestSupport;
+import coza.opencollab.synthesis.desktop.SyncStatusCache;
+import coza.opencollab.synthesis.desktop.SynthesisDesktop;
+import coza.opencollab.synthesis.desktop.login.LoginController;
+import coza.opencollab.synthesis.desktop.modules.ModuleStatusUpdateService;
+import coza.opencollab.synthesis.desktop.services.Scheduler;
+import coza.opencollab.synthesis.desktop.settings.SettingsController;
+import coza.opencollab.synthesis.desktop.settings.SettingsRepository;
+import coza.opencollab.synthesis.desktop.settings.SynthSettings;
+import coza.opencollab.synthesis.desktop.workspace.about.AboutController;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.web.client.ResourceAccessException;
+
+public class WorkspaceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        DesktopTestSupport.init();
+    }
+
+    private static Node workspaceNode(SynthesisDesktop app, String id) throws Exception {
+        return fx(() -> bean(app, MenuDrivenWorkspaceController.class).getRoot().lookup(id));
+    }
+
+    /** Restarts the scheduler's timeline, which runs the status check at once, and waits for it. */
+    private static void runStatusCheck(SynthesisDesktop app) throws Exception {
+        ModuleStatusUpdateService service = bean(app, ModuleStatusUpdateService.class);
+        fx(() -> {
+            bean(app, Scheduler.class).startStatusTimeLine();
+            return null;
+        });
+        for (int i = 0; i < 100 && fx(service::getState) != Worker.State.SUCCEEDED; i++) {
+            Thread.sleep(100);
+        }
+        DesktopTestSupport.settle();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void statusCheckFindsNewContentAndGlobalSyncSyncsIt() throws Exception {
+        SynthesisDesktop app = DesktopTestSupport.startWithModules("MATH101");
+        SynthSettings settings = bean(app, SettingsRepository.class).getSynthSettings();
+        settings.setAutoSync(false);
+        bean(app, SettingsRepository.class).updateSynthSettings(settings);
+        runStatusCheck(app);
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::syncCheck);
+        DesktopTestSupport.settle();
+        Label status = (Label) workspaceNode(app, "#lblStatus");
+        assertEquals("All tools are currently in sync", fx(status::getText));
+
+        Map<String, Object> data = DesktopTestSupport.readData();
+        Map<String, Object> content = (Map<String, Object>) ((List<Map<String, Object>>) data.get("modules")).get(0).get("content");
+        List<Map<String, Object>> announcements = (List<Map<String, Object>>) content.get("announcements");
+        Map<String, Object> added = new HashMap<>(announcements.get(0));
+        added.put("id", "ann-new");
+        added.put("version", 7);
+        announcements.add(added);
+        DesktopTestSupport.writeData(data);
+        runStatusCheck(app);
+        assertFalse(bean(app, SyncStatusCache.class).getGlobalSync().get());
+
+        GlobalSyncController globalSync = bean(app, GlobalSyncController.class);
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::syncCheck);
+        DesktopTestSupport.settle();
+        TableView<SyncToolReference> table = fx(() -> (TableView<SyncToolReference>) globalSync.getRoot().lookup("#toolTable"));
+        SyncToolReference row = fx(() -> table.getItems().stream().filter(r -> !r.isInSync()).findFirst().get());
+        assertEquals("Main-Maths 101-Announcements", row.getDisplayName());
+        assertEquals(row.getContentSyncSize(), fx(() -> ((Label) globalSync.getRoot().lookup("#lblTotalContent")).getText()));
+        fx(() -> {
+            globalSync.okButtonPress();
+            return null;
+        });
+        assertTrue(row.getToolReference().getName(), bean(app, SyncStatusCache.class).getGlobalSync().get());
+    }
+
+    @Test
+    public void settingsAreSavedOnOkKeptOnCancelAndResetStartsAgainAtLogin() throws Exception {
+        SynthesisDesktop app = DesktopTestSupport.startWithModules("MATH101");
+        SettingsController settings = bean(app, SettingsController.class);
+        Path settingsFile = DesktopTestSupport.mainFolder().resolve("settings.json");
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::displaySettings);
+        fx(() -> {
+            Node root = settings.getRoot();
+            ((CheckBox) root.lookup("#chkBoxAutoSync")).fire();
+            ((ChoiceBox<Integer>) root.lookup("#choiceSyncInterval")).setValue(10);
+            ((javafx.scene.control.ComboBox<?>) root.lookup("#cmbDefaultTool")).getSelectionModel().select(0);
+            ((Button) root.lookup("#okButton")).fire();
+            return null;
+        });
+        String saved = new String(Files.readAllBytes(settingsFile), "UTF-8");
+        assertTrue(saved, saved.replaceAll("\\s", "").contains("\"autoSync\":false,\"syncInterval\":10"));
+
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::displaySettings);
+        fx(() -> {
+            ((CheckBox) settings.getRoot().lookup("#chkBoxNotifications")).fire();
+            ((Button) settings.getRoot().lookup("#cancelButton")).fire();
+            return null;
+        });
+        assertEquals(saved, new String(Files.readAllBytes(settingsFile), "UTF-8"));
+
+        // the default tool opens at the next start
+        app = DesktopTestSupport.restartProgram();
+        TabPane tabs = (TabPane) workspaceNode(app, "#contentTabpane");
+        assertEquals(2, fx(() -> tabs.getTabs().size()).intValue());
+
+        SettingsController reset = bean(app, SettingsController.class);
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::displaySettings);
+        CompletableFuture<String> confirm = DesktopTestSupport.answerNextDialog("Yes");
+        fx(() -> {
+            reset.resetAccount();
+            return null;
+        });
+        assertTrue(confirm.get(30, TimeUnit.SECONDS).startsWith("Reset Account"));
+        assertFalse(Files.exists(DesktopTestSupport.mainFolder().resolve("userProfile.json")));
+        assertFalse(Files.exists(settingsFile));
+        SynthesisDesktop restarted = app;
+        assertSame(bean(restarted, LoginController.class).getRoot(), fx(() -> DesktopTestSupport.stage.getScene().getRoot()));
+        fx(() -> {
+            reset.onCancelButton();
+            return null;
+        });
+    }
+
+    @Test
+    public void aboutShowsTheNameAndUncaughtErrorsShowTheirDialogs() throws Exception {
+        SynthesisDesktop app = DesktopTestSupport.startWithModules("MATH101");
+        AboutController about = bean(app, AboutController.class);
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::showAbout);
+        DesktopTestSupport.settle();
+        assertEquals("SynthesisDesktop", fx(() -> ((Label) about.getRoot().lookup("#lblName")).getText()));
+        fx(() -> {
+            about.close();
+            return null;
+        });
+        assertFalse(fx(() -> about.getRoot().getScene() != null && about.getRoot().getScene().getWindow().isShowing()));
+
+        CompletableFuture<String> offline = DesktopTestSupport.answerNextDialog("OK");
+        Platform.runLater(() -> {
+            throw new ResourceAccessException("no server");
+        });
+        assertTrue(offline.get(30, TimeUnit.SECONDS).startsWith("Offline"));
+        CompletableFuture<String> unknown = DesktopTestSupport.answerNextDialog("OK");
+        Platform.runLater(() -> {
+            throw new IllegalStateException("broken");
+        });
+        assertTrue(unknown.get(30, TimeUnit.SECONDS).startsWith("Uncaught exception"));
+    }
+}
