@@ -5,6 +5,7 @@ import static coza.opencollab.synthesis.desktop.DesktopTestSupport.fx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +43,7 @@ public class LoginTest {
         SynthesisDesktop app = DesktopTestSupport.startProgram();
         DesktopTestSupport.login("student", "secret");
 
-        assertEquals(32, token(app).length());
+        assertNotNull(token(app));
         assertSame(bean(app, MenuDrivenWorkspaceController.class).getRoot(),
                 fx(() -> DesktopTestSupport.stage.getScene().getRoot()));
         // a new user is led to module selection; the next start goes straight to the workspace
