@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.InvalidationListener;
 import javafx.event.EventDispatchChain;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -83,11 +84,22 @@ public class Dialog {
         this.closable = closable;
     }
 
-    /** Blocks until the dialog closes; returns the Action given to setResult, else ACTION_CANCEL. */
+    /**
+     * Blocks until the dialog closes; returns the Action given to setResult, else ACTION_CANCEL.
+     * A new scene in the owner window closes it, as ControlsFX 8's dialog went away with the
+     * owner's scene it was shown in.
+     */
     public Action show() {
         result = null;
         ownerWindow = window(owner);
+        InvalidationListener sceneChange = scene -> dialog.close();
+        if (ownerWindow != null) {
+            ownerWindow.sceneProperty().addListener(sceneChange);
+        }
         Action closed = showAndWait(dialog, ownerWindow);
+        if (ownerWindow != null) {
+            ownerWindow.sceneProperty().removeListener(sceneChange);
+        }
         return result != null ? result : closed;
     }
 

@@ -141,10 +141,7 @@ public class WorkspaceTest {
         assertFalse(Files.exists(settingsFile));
         SynthesisDesktop restarted = app;
         assertSame(bean(restarted, LoginController.class).getRoot(), fx(() -> DesktopTestSupport.stage.getScene().getRoot()));
-        fx(() -> {
-            reset.onCancelButton();
-            return null;
-        });
+        assertFalse(fx(() -> reset.getRoot().getScene() != null && reset.getRoot().getScene().getWindow().isShowing()));
     }
 
     @Test
