@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BiConsumer;
+import javafx.application.Platform;
 import javax.inject.Inject;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -84,7 +85,8 @@ public class SynchronizationServiceImpl implements SynchronizationService {
                     tool.setServerContentVersion(toolStatus.getCurrentContentVersion());
                     tool.setContentSynchSize(toolStatus.getContentSynchSize());
                     toolReferenceRepository.updateToolReference(depot.getId(), tool);
-                    syncStatusCache.updateToolRef(tool, module);
+                    // The cache's flags are bound to sync icons, so they change on the FX thread.
+                    Platform.runLater(() -> syncStatusCache.updateToolRef(tool, module));
                 }
             }
         }
