@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -174,13 +175,25 @@ public final class DesktopTestSupport {
         });
     }
 
+    /** The stored module of this server id. */
+    public static Module module(SynthesisDesktop app, String moduleId) throws Exception {
+        return bean(app, ModuleRepository.class).getAllModules().stream()
+                .filter(m -> m.getId().equals(moduleId)).findFirst().get();
+    }
+
+    /** The items of one tool of the first module (MATH101) in the stub's data. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> mathItems(Map<String, Object> data, String toolName) {
+        Map<String, Object> math = ((List<Map<String, Object>>) data.get("modules")).get(0);
+        return (List<Map<String, Object>>) ((Map<String, Object>) math.get("content")).get(toolName);
+    }
+
     /**
      * Opens the tool of an active module in the workspace, as a click on its tile does: what it
      * throws goes to the program's uncaught exception handler. Gives the tool.
      */
     public static SynthTool openTool(SynthesisDesktop app, String moduleId, String toolName) throws Exception {
-        Module module = bean(app, ModuleRepository.class).getCurrentModules().stream()
-                .filter(m -> m.getId().equals(moduleId)).findFirst().get();
+        Module module = module(app, moduleId);
         ToolReference toolRef = bean(app, ToolReferenceRepository.class)
                 .getToolReference(module.getDepot(), module.getToolIdByToolName(toolName).get());
         MenuDrivenWorkspaceController workspace = bean(app, MenuDrivenWorkspaceController.class);

@@ -46,8 +46,7 @@ public class ModuleSelectionTest {
     }
 
     private static Module math(SynthesisDesktop app) throws Exception {
-        return bean(app, ModuleRepository.class).getAllModules().stream()
-                .filter(m -> m.getId().equals("MATH101")).findFirst().get();
+        return DesktopTestSupport.module(app, "MATH101");
     }
 
     /** Opens module selection from the workspace's button, as the user does. */

@@ -14,7 +14,6 @@ import coza.opencollab.synthesis.desktop.SynthesisDesktop;
 import coza.opencollab.synthesis.desktop.domain.Depot;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.domain.repository.DepotRepository;
-import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
 import coza.opencollab.synthesis.desktop.modules.SynchronizationService;
 import coza.opencollab.synthesis.desktop.synthresources.domain.SynthResource;
 import coza.opencollab.synthesis.desktop.synthresources.repository.SynthResourceRepository;
@@ -49,8 +48,7 @@ public class SynthResourcesTest {
     public static void setUp() throws Exception {
         DesktopTestSupport.init();
         app = DesktopTestSupport.startWithModules("MATH101");
-        module = bean(app, ModuleRepository.class).getCurrentModules().stream()
-                .filter(m -> m.getId().equals("MATH101")).findFirst().get();
+        module = DesktopTestSupport.module(app, "MATH101");
         toolFolder = DesktopTestSupport.mainFolder().resolve(module.getDepot())
                 .resolve(module.getToolIdByToolName("resources").get());
     }
@@ -68,12 +66,6 @@ public class SynthResourcesTest {
             Thread.sleep(100);
         }
         assertArrayEquals(file, Files.readAllBytes(Paths.get("stubs/files", stubFile)), Files.readAllBytes(path));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> stubResources(Map<String, Object> data) {
-        Map<String, Object> math = ((List<Map<String, Object>>) data.get("modules")).get(0);
-        return (List<Map<String, Object>>) ((Map<String, Object>) math.get("content")).get("resources");
     }
 
     @Test
@@ -98,7 +90,7 @@ public class SynthResourcesTest {
         // the server deletes the marks and adds a file; the status check marks the tool out of
         // sync, and its sync button, confirmed with the download box ticked, applies both
         Map<String, Object> data = DesktopTestSupport.readData();
-        List<Map<String, Object>> resources = stubResources(data);
+        List<Map<String, Object>> resources = DesktopTestSupport.mathItems(data, "resources");
         resources.stream().filter(r -> r.get("id").equals("/group/MATH101/marks.csv")).forEach(r -> {
             r.put("status", "DELETED");
             r.put("version", 4);
@@ -151,11 +143,11 @@ public class SynthResourcesTest {
     @Test
     public void resourceLeavingTheToolFolderAbortsTheSync() throws Exception {
         Map<String, Object> data = DesktopTestSupport.readData();
-        Map<String, Object> escape = new HashMap<>(stubResources(data).get(2));
+        Map<String, Object> escape = new HashMap<>(DesktopTestSupport.mathItems(data, "resources").get(2));
         escape.put("id", "/group/MATH101/escape");
         escape.put("treeId", "MATH101/../../../escape.csv");
         escape.put("version", 9);
-        stubResources(data).add(escape);
+        DesktopTestSupport.mathItems(data, "resources").add(escape);
         DesktopTestSupport.writeData(data);
         Depot depot = bean(app, DepotRepository.class).getDepot(module.getDepot());
         try {
@@ -164,7 +156,7 @@ public class SynthResourcesTest {
         } catch (RuntimeException ex) {
             assertTrue(ex.getMessage().contains("outside the tool folder"));
         } finally {
-            stubResources(data).remove(escape);
+            DesktopTestSupport.mathItems(data, "resources").remove(escape);
             DesktopTestSupport.writeData(data);
         }
     }

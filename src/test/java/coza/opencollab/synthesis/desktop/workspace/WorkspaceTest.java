@@ -75,8 +75,7 @@ public class WorkspaceTest {
         assertEquals("All tools are currently in sync", fx(status::getText));
 
         Map<String, Object> data = DesktopTestSupport.readData();
-        Map<String, Object> content = (Map<String, Object>) ((List<Map<String, Object>>) data.get("modules")).get(0).get("content");
-        List<Map<String, Object>> announcements = (List<Map<String, Object>>) content.get("announcements");
+        List<Map<String, Object>> announcements = DesktopTestSupport.mathItems(data, "announcements");
         Map<String, Object> added = new HashMap<>(announcements.get(0));
         added.put("id", "ann-new");
         added.put("version", 7);

@@ -12,7 +12,6 @@ import static org.junit.Assert.fail;
 import coza.opencollab.synthesis.desktop.DesktopTestSupport;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
-import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
 import coza.opencollab.synthesis.desktop.modules.SynchronizationService;
 import coza.opencollab.synthesis.desktop.tools.announcements.domain.Announcement;
 import coza.opencollab.synthesis.desktop.tools.announcements.domain.Attachment;
@@ -46,8 +45,7 @@ public class AnnouncementsTest {
     public static void setUp() throws Exception {
         DesktopTestSupport.init();
         app = DesktopTestSupport.startWithModules("MATH101");
-        module = bean(app, ModuleRepository.class).getCurrentModules().stream()
-                .filter(m -> m.getId().equals("MATH101")).findFirst().get();
+        module = DesktopTestSupport.module(app, "MATH101");
     }
 
     /** Subject, author, date and attachment count of each row, top to bottom. */
@@ -116,10 +114,7 @@ public class AnnouncementsTest {
         // the server deletes the welcome; the status check marks the tool out of sync, and the
         // sync button, confirmed, syncs it away
         Map<String, Object> data = DesktopTestSupport.readData();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> math = ((List<Map<String, Object>>) data.get("modules")).get(0);
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) math.get("content")).get("announcements");
+        List<Map<String, Object>> items = DesktopTestSupport.mathItems(data, "announcements");
         items.get(0).put("status", "DELETED");
         items.get(0).put("version", 4);
         DesktopTestSupport.writeData(data);

@@ -14,7 +14,6 @@ import coza.opencollab.synthesis.desktop.domain.Depot;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
 import coza.opencollab.synthesis.desktop.domain.repository.DepotRepository;
-import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
 import coza.opencollab.synthesis.desktop.module.repository.ToolReferenceRepository;
 import coza.opencollab.synthesis.desktop.modules.SynchronizationService;
 import coza.opencollab.synthesis.desktop.tools.calendar.domain.Attachment;
@@ -51,8 +50,7 @@ public class CalendarTest {
     public static void setUp() throws Exception {
         DesktopTestSupport.init();
         app = DesktopTestSupport.startWithModules("MATH101");
-        module = bean(app, ModuleRepository.class).getCurrentModules().stream()
-                .filter(m -> m.getId().equals("MATH101")).findFirst().get();
+        module = DesktopTestSupport.module(app, "MATH101");
     }
 
     /** Start times of the agenda's appointments with this summary, in order. */
@@ -123,10 +121,7 @@ public class CalendarTest {
         // the server gets a new event; the status check marks the tool out of sync, and the sync
         // check, confirmed, brings it onto the agenda
         Map<String, Object> data = DesktopTestSupport.readData();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> math = ((List<Map<String, Object>>) data.get("modules")).get(0);
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) math.get("content")).get("schedule");
+        List<Map<String, Object>> items = DesktopTestSupport.mathItems(data, "schedule");
         Map<String, Object> added = new HashMap<>(items.get(3));
         added.put("id", "ev-resit");
         added.put("title", "Resit exam");
