@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Stand-in for the Synthesis course server, which can't be had here. It answers the REST/JSON calls
+# Stand-in for the course server, which can't be had here. It answers the REST/JSON calls
 # the desktop client makes, from a JSON data file that is read again on every request (edit the file
 # and new content appears). Python 3 standard library only.
 #
@@ -83,7 +83,7 @@ class Content:
 
 
 class Handler(BaseHTTPRequestHandler):
-    server_version = "SynthesisStandIn/1.0"
+    server_version = "CourseServerStandIn/1.0"
 
     def do_GET(self):
         self.dispatch("GET")
@@ -199,14 +199,14 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in for the Synthesis course server.")
+    parser = argparse.ArgumentParser(description="Stand-in for the course server.")
     parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8089)
     parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"))
     args = parser.parse_args()
     server = ThreadingHTTPServer((args.host, args.port), Handler)
     server.data_file = args.data
-    print("Synthesis stand-in server on http://%s:%d (data %s)" % (args.host, args.port, args.data), flush=True)
+    print("Course server stand-in on http://%s:%d (data %s)" % (args.host, args.port, args.data), flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:
