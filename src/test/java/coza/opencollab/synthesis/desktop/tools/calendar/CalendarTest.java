@@ -119,7 +119,7 @@ public class CalendarTest {
         assertFalse(fx(() -> window.isShowing()));
 
         // the server gets a new event; the status check marks the tool out of sync, and the sync
-        // check, confirmed, brings it onto the agenda
+        // button, confirmed, brings it onto the agenda
         Map<String, Object> data = DesktopTestSupport.readData();
         List<Map<String, Object>> items = DesktopTestSupport.mathItems(data, "schedule");
         Map<String, Object> added = new HashMap<>(items.get(3));
@@ -136,7 +136,7 @@ public class CalendarTest {
         });
         DesktopTestSupport.answerNextDialog("OK");
         fx(() -> {
-            tool.syncCheck();
+            ((Button) tool.getRoot().lookup("#syncButton")).fire();
             return null;
         });
         DesktopTestSupport.settle();
