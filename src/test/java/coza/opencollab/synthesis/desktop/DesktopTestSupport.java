@@ -31,6 +31,7 @@ import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
 import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
 import coza.opencollab.synthesis.desktop.module.repository.ToolReferenceRepository;
 import coza.opencollab.synthesis.desktop.modules.ModuleManagerController;
+import coza.opencollab.synthesis.desktop.modules.SynchronizationService;
 import coza.opencollab.synthesis.desktop.tools.SynthTool;
 import coza.opencollab.synthesis.desktop.tools.SynthToolRepository;
 import coza.opencollab.synthesis.desktop.workspace.MenuDrivenWorkspaceController;
@@ -201,6 +202,24 @@ public final class DesktopTestSupport {
         settle();
         Depot depot = bean(app, DepotRepository.class).getDepot(module.getDepot());
         return bean(app, SynthToolRepository.class).getToolIfCached(depot, toolRef).get();
+    }
+
+    /**
+     * Puts the data on the stub server and runs the background status check, then presses the
+     * tool's Sync button and answers OK to its size confirm dialog.
+     */
+    public static void syncThroughButton(SynthesisDesktop app, SynthTool tool, Map<String, Object> data) throws Exception {
+        writeData(data);
+        fx(() -> {
+            bean(app, SynchronizationService.class).syncAllDepotVersionsAllowFail();
+            return null;
+        });
+        answerNextDialog("OK");
+        fx(() -> {
+            ((Button) tool.getRoot().lookup("#syncButton")).fire();
+            return null;
+        });
+        settle();
     }
 
     /** Runs the code on the FX thread and waits for it; what it throws is thrown here. */

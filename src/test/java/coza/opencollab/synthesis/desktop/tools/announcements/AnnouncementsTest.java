@@ -12,7 +12,6 @@ import static org.junit.Assert.fail;
 import coza.opencollab.synthesis.desktop.DesktopTestSupport;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
-import coza.opencollab.synthesis.desktop.modules.SynchronizationService;
 import coza.opencollab.synthesis.desktop.tools.announcements.domain.Announcement;
 import coza.opencollab.synthesis.desktop.tools.announcements.domain.Attachment;
 import coza.opencollab.synthesis.desktop.tools.announcements.repository.AnnouncementsRepository;
@@ -117,17 +116,7 @@ public class AnnouncementsTest {
         List<Map<String, Object>> items = DesktopTestSupport.mathItems(data, "announcements");
         items.get(0).put("status", "DELETED");
         items.get(0).put("version", 4);
-        DesktopTestSupport.writeData(data);
-        fx(() -> {
-            bean(app, SynchronizationService.class).syncAllDepotVersionsAllowFail();
-            return null;
-        });
-        DesktopTestSupport.answerNextDialog("OK");
-        fx(() -> {
-            ((Button) tool.getRoot().lookup("#syncButton")).fire();
-            return null;
-        });
-        DesktopTestSupport.settle();
+        DesktopTestSupport.syncThroughButton(app, tool, data);
         assertEquals(Arrays.asList("Exam venue changed", "Test 1 marks"),
                 Arrays.asList(rows(table).get(0).get(0), rows(table).get(1).get(0)));
         assertEquals(2, rows(table).size());

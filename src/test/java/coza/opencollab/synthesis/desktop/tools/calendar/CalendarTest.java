@@ -15,7 +15,6 @@ import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
 import coza.opencollab.synthesis.desktop.domain.repository.DepotRepository;
 import coza.opencollab.synthesis.desktop.module.repository.ToolReferenceRepository;
-import coza.opencollab.synthesis.desktop.modules.SynchronizationService;
 import coza.opencollab.synthesis.desktop.tools.calendar.domain.Attachment;
 import coza.opencollab.synthesis.desktop.tools.calendar.domain.Event;
 import coza.opencollab.synthesis.desktop.tools.calendar.repository.CalendarRepository;
@@ -129,17 +128,7 @@ public class CalendarTest {
         added.put("end", "2027-02-01T11:00:00.000");
         added.put("version", 3);
         items.add(added);
-        DesktopTestSupport.writeData(data);
-        fx(() -> {
-            bean(app, SynchronizationService.class).syncAllDepotVersionsAllowFail();
-            return null;
-        });
-        DesktopTestSupport.answerNextDialog("OK");
-        fx(() -> {
-            ((Button) tool.getRoot().lookup("#syncButton")).fire();
-            return null;
-        });
-        DesktopTestSupport.settle();
+        DesktopTestSupport.syncThroughButton(app, tool, data);
         Agenda reloaded = fx(() -> (Agenda) tool.getRoot().lookup(".Agenda"));
         assertEquals(Arrays.asList("2027-02-01"), starts(reloaded, "Resit exam"));
         assertEquals(5, bean(app, CalendarRepository.class).getEvents(depot, module, toolRef).size());
