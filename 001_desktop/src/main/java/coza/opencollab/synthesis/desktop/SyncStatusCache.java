@@ -83,7 +83,8 @@ public class SyncStatusCache {
 		if (!syncMap.containsKey(key)) {
 			updateToolRef(toolRef, module);
 		}
-		return syncMap.get(key);
+		// A tool of an inactive module is kept out of the cache and the global status
+		return syncMap.getOrDefault(key, new SimpleBooleanProperty(toolRef.isInSync()));
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -108,6 +108,11 @@ public class SynthResourcesTest {
             bean(app, SynchronizationService.class).syncAllDepotVersionsAllowFail();
             return null;
         });
+        // a plain message on the shared confirm view hides the download box until the size prompt
+        fx(() -> {
+            bean(app, SyncConfirmController.class).updateMessage("No content");
+            return null;
+        });
         Button syncButton = fx(() -> (Button) tool.getRoot().lookup("#syncButton"));
         Platform.runLater(syncButton::fire);
         Parent confirm = null;
@@ -119,6 +124,7 @@ public class SynthResourcesTest {
         assertNotNull("the sync confirm dialog did not open", confirm);
         Parent dialog = confirm;
         assertTrue(fx(() -> ((Label) dialog.lookup("#lblInstruction")).getText()).startsWith("The size of the content to sync is : "));
+        assertTrue(fx(() -> dialog.lookup("#chkDownload").isVisible()));
         fx(() -> {
             ((CheckBox) dialog.lookup("#chkDownload")).setSelected(true);
             dialog.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> b.getText().equals("OK")).findFirst().get().fire();

@@ -13,7 +13,8 @@ public class RestServiceNames {
 	
 	// SYNTHESIS 
 	public static final String loginAddress(String serverUrl, String username, String password) {
-		return serverUrl + "/service-auth/login/" + username +"/" + password;
+		// The password goes in the request body, never in the address
+		return serverUrl + "/service-auth/login/" + username +"/";
 	}
 	
 	public static final String allowedModulesAddress(String serverUrl, String username) {

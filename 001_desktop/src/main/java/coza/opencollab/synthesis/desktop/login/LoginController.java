@@ -190,8 +190,10 @@ public class LoginController implements Initializable {
 			appCache.users().registerProfile(userProfile);
 			root.fireEvent(new LoginComplete());
 		} catch (SynthDesktopRuntimeException sr) {
-			userProfileRepository.deregisterProfile(userProfile);
-			appCache.users().removeProfile(userProfile);
+			if (userProfile != null) {
+				userProfileRepository.deregisterProfile(userProfile);
+				appCache.users().removeProfile(userProfile);
+			}
 			throw sr;
 		} catch (LoginException re) {
 			showLoginError(re.getMessage());

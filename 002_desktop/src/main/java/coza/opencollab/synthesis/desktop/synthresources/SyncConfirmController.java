@@ -22,18 +22,18 @@ public class SyncConfirmController {
     private Consumer<Boolean> continueCallback;
 
     /**
-     * toolReference must not be null. This overload leaves the download checkbox visible or hidden
-     * as it was before.
+     * toolReference must not be null. This overload shows the download checkbox, which the other
+     * overload may have hidden on this singleton.
      */
     public void updateMessage(ToolReference toolReference) {
         lblInstruction.setText("The size of the content to sync is : "
                 + FileLocations.humanReadableByteCount(toolReference.getContentSynchSize(), true)
                 + ".\nDo you want to proceed and download the content?");
+        chkDownload.setVisible(true);
     }
 
     /**
-     * Hides the download checkbox and nothing here shows it again, so a later call to the other
-     * overload on this singleton keeps it hidden.
+     * Hides the download checkbox until the other overload shows it again.
      */
     public void updateMessage(String message) {
         lblInstruction.setText(message);

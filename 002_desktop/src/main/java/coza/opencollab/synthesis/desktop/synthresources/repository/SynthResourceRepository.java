@@ -156,6 +156,10 @@ public class SynthResourceRepository extends AbstractRepository {
             // list. Otherwise the list is merged into the stored tree.
             if (rootRef.isNew()) {
                 rootResource = buildResourceTree(synthResources);
+                // An empty list builds no tree: as with no content, nothing is stored
+                if (rootResource == null) {
+                    return Optional.empty();
+                }
             } else {
                 rootResource = merge(synthResources, rootRef);
             }
