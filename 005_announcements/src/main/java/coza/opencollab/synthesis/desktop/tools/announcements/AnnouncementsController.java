@@ -98,6 +98,22 @@ public class AnnouncementsController extends SynthTool implements Initializable 
     private AppIconCache appIconCache;
     private final static String previewIcon = "images/Preview_16.png";
     private final static String attachmentIcon = "images/paperclip27_16.png";
+    /**
+     * One listener, removed before loadData adds it again, so a reload does not add another.
+     */
+    private final ChangeListener<Boolean> syncListener = new ChangeListener<Boolean>() {
+        @Override
+        public void changed(ObservableValue<? extends Boolean> observable,
+                Boolean oldValue, Boolean newValue) {
+            // Reloads only when the status turns true. runLater queues the reload on the FX
+            // application thread because it replaces the table items.
+            if (newValue) {
+                Platform.runLater(() -> {
+                    reLoadData();
+                });
+            }
+        }
+    };
 
     public AnnouncementsController() {
     }
@@ -151,19 +167,8 @@ public class AnnouncementsController extends SynthTool implements Initializable 
         BooleanProperty syncProp = syncStatusCache.getSyncStatusProperty(toolRef, module);
         ((ImageView) syncButton.getGraphic()).imageProperty().bind(new When(syncProp)
                 .then(appIconCache.getGreenSync16()).otherwise(appIconCache.getRedSync16()));
-        syncProp.addListener(new ChangeListener<Boolean>() {
-            @Override
-            public void changed(ObservableValue<? extends Boolean> observable,
-                    Boolean oldValue, Boolean newValue) {
-                // Reloads only when the status turns true. runLater queues the reload on the FX
-                // application thread because it replaces the table items.
-                if (newValue) {
-                    Platform.runLater(() -> {
-                        reLoadData();
-                    });
-                }
-            }
-        });
+        syncProp.removeListener(syncListener);
+        syncProp.addListener(syncListener);
 
 
     }
@@ -295,10 +300,10 @@ public class AnnouncementsController extends SynthTool implements Initializable 
                         .message("Could not open detail dialog")
                         .lightweight()
                         .showError();
+                return;
             } finally {
                 root.setCursor(Cursor.DEFAULT);
             }
-            // Runs even after a load failure, so the dialog then opens without its content.
             dialog.show();
         });
 
@@ -319,6 +324,7 @@ public class AnnouncementsController extends SynthTool implements Initializable 
 
         @Override
         public void updateItem(final String item, final boolean empty) {
+            super.updateItem(item, empty);
             if (!empty) {
                 //get the preview icon.
                 final Button detailsButton = new Button("", new ImageView(previewIcon));

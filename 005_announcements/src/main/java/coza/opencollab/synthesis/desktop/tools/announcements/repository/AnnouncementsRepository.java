@@ -17,7 +17,6 @@ import coza.opencollab.synthesis.desktop.tools.announcements.domain.SynthAnnounc
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -303,12 +302,11 @@ public class AnnouncementsRepository extends AbstractRepository {
     
     public void checkIfFileExists(String depotId, String toolId, Announcement announcement, Attachment attachment) {
         String fileLocation = getFileName(announcement, attachment);
+        // Without a depot id the announcement's depot id is used
+        String depot = depotId == null ? announcement.getDepotId() : depotId;
 
-        Path path = getFileLocations().getToolFileLocation(depotId, toolId, fileLocation);              
-        Path toolFolder = getFileLocations().getToolFolderLocation(depotId, toolId);
-        // a "null" segment in the resolved path is replaced by the announcement's depot id
-        path = FileSystems.getDefault().getPath(path.toString().replace("null", announcement.getDepotId()));
-        toolFolder = FileSystems.getDefault().getPath(toolFolder.toString().replace("null", announcement.getDepotId()));
+        Path path = getFileLocations().getToolFileLocation(depot, toolId, fileLocation);              
+        Path toolFolder = getFileLocations().getToolFolderLocation(depot, toolId);
         // normalize collapses ".." segments, so an attachment name that would resolve outside the
         // tool folder is rejected.
         if (!path.toAbsolutePath().normalize().startsWith(toolFolder.toAbsolutePath().normalize())) {
