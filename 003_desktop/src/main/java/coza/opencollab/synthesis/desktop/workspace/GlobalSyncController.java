@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Parent;
@@ -119,21 +120,24 @@ public class GlobalSyncController implements Initializable {
             return cell;
         });
 
+        // Unticking any row clears the header checkbox, and every change refreshes the content
+        // total. A cell asks for a row's flag on every update, so the one listener is added to a
+        // row's flag at most once.
+        ChangeListener<Boolean> contentListener = (observable, oldValue, newValue) -> {
+            if (!newValue) {
+                selectContentCheckBox.setSelected(false);
+            }
+            updateTotalContentSize();
+        };
         contentSelectColumn.setCellFactory(column -> {
             CheckBoxTableCell<SyncToolReference, Boolean> cell = new CheckBoxTableCell<>();
-            // Rows already in sync get a read-only checkbox. Unticking any row clears the header
-            // checkbox, and every change refreshes the content total.
+            // Rows already in sync get a read-only checkbox. A cell is reused for other rows, so
+            // this is decided again for each row.
             cell.setSelectedStateCallback(index -> {
                 SyncToolReference ref = toolTable.getItems().get(index);
-                if (ref.isInSync()) {
-                    cell.setEditable(false);
-                }
-                ref.syncContentProperty().addListener((observable, oldValue, newValue) -> {
-                    if (!newValue) {
-                        selectContentCheckBox.setSelected(false);
-                    }
-                    updateTotalContentSize();
-                });
+                cell.setEditable(!ref.isInSync());
+                ref.syncContentProperty().removeListener(contentListener);
+                ref.syncContentProperty().addListener(contentListener);
                 return ref.syncContentProperty();
             });
             return cell;
@@ -152,21 +156,21 @@ public class GlobalSyncController implements Initializable {
         });
         contentSelectColumn.setGraphic(selectContentCheckBox);
 
+        ChangeListener<Boolean> filesListener = (observable, oldValue, newValue) -> {
+            if (!newValue) {
+                selectFilesCheckBox.setSelected(false);
+            }
+            updateTotalFilesSize();
+        };
         filesSelectColumn.setCellFactory(column -> {
             CheckBoxTableCell<SyncToolReference, Boolean> cell = new CheckBoxTableCell<>();
             cell.setSelectedStateCallback(index -> {
                 SyncToolReference ref = toolTable.getItems().get(index);
-                // The files checkbox is locked when the row's content size, not its files size, is
-                // zero.
-                if (0L == ref.getContentSize()) {
-                    cell.setEditable(false);
-                }
-                ref.syncFilesProperty().addListener((observable, oldValue, newValue) -> {
-                    if (!newValue) {
-                        selectFilesCheckBox.setSelected(false);
-                    }
-                    updateTotalFilesSize();
-                });
+                // The files checkbox is locked when the row has neither content nor files to
+                // fetch.
+                cell.setEditable(0L != ref.getContentSize() || 0L != ref.getFilesSize());
+                ref.syncFilesProperty().removeListener(filesListener);
+                ref.syncFilesProperty().addListener(filesListener);
                 return ref.syncFilesProperty();
             });
             return cell;
