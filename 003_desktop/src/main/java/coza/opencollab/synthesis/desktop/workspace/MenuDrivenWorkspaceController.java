@@ -443,12 +443,22 @@ public class MenuDrivenWorkspaceController implements Initializable, WorkspaceCo
                         menuButton.getItems().clear();
                         menuButton.getItems().addAll(buildMenuItems());
                         closeOpenDeactivatedModuleTools();
+                    } else {
+                        // Continue restarts the status timeline stopped for the selection; Cancel
+                        // does it here.
+                        scheduler.startStatusTimeLine();
                     }
                 });
                 dialog.setContent(moduleManagerController.getRoot());
                 // The new-modules notice shows if the caller asked for it or the server reports
                 // new modules.
                 moduleManagerController.showNewModules(showNewMessage || synchronizationService.checkNewAllDepotModules());
+            } catch (RuntimeException ex) {
+                // The selection cannot open, so the status timeline stopped for it runs again.
+                if (fromWorkspace) {
+                    scheduler.startStatusTimeLine();
+                }
+                throw ex;
             } finally {
                 root.setCursor(Cursor.DEFAULT);
                 contentTabpane.setCursor(Cursor.DEFAULT);
@@ -510,10 +520,9 @@ public class MenuDrivenWorkspaceController implements Initializable, WorkspaceCo
         Dialog dialog = new Dialog(root, "Login", true);
         dialog.setContent(loginController.getRoot());
         loginController.reset();
-        // This is an anonymous class rather than a lambda so the handler can remove itself through
-        // this. Otherwise each opening of the dialog would leave another handler on the shared
-        // login root.
-        loginController.getRoot().addEventHandler(LoginComplete.LOGIN_COMPLETE, new EventHandler<LoginComplete>() {
+        // The handler is removed again once the dialog closes, with or without a login, so each
+        // opening of the dialog does not leave another handler on the shared login root.
+        EventHandler<LoginComplete> loginHandler = new EventHandler<LoginComplete>() {
             @Override
             public void handle(LoginComplete event) {
                 dialog.hide();
@@ -521,7 +530,9 @@ public class MenuDrivenWorkspaceController implements Initializable, WorkspaceCo
                 checkIfAddUserButtonShouldBeHidden();
                 displayModuleManager(true, false);
             }
-        });
+        };
+        loginController.getRoot().addEventHandler(LoginComplete.LOGIN_COMPLETE, loginHandler);
         dialog.show();
+        loginController.getRoot().removeEventHandler(LoginComplete.LOGIN_COMPLETE, loginHandler);
     }
 }
