@@ -58,7 +58,7 @@ public class SynthesisDesktop extends Application implements MainApplication {
 
     protected final Logger LOG = Logger.getLogger(this.getClass());
     private AnnotationConfigApplicationContext context;
-    private boolean firstTime = false;
+    private boolean firstTime = true;
     private TrayIcon trayIcon;
     private SystemTray tray;
     private Stage stage;
@@ -123,14 +123,17 @@ public class SynthesisDesktop extends Application implements MainApplication {
 
             gotoLogin();
         }
-        // A settings reset runs start again on the same stage, which builds a new context. The
-        // handler removes itself first because the rerun adds a new one.
+        // A settings reset runs start again on the same stage, which builds a new context; then the
+        // old context's status timeline stops. The handler removes itself first because the rerun
+        // adds a new one.
         stage.addEventHandler(SettingsReset.SETTINGS_RESET, new EventHandler<SettingsReset>() {
             @Override
             public void handle(SettingsReset event) {
                 try {
                     stage.removeEventHandler(SettingsReset.SETTINGS_RESET, this);
+                    Scheduler oldScheduler = scheduler;
                     start(stage);
+                    oldScheduler.stopAll();
                 } catch (Exception ex) {
                     java.util.logging.Logger.getLogger(SynthesisDesktop.class.getName()).log(Level.SEVERE, null, ex);
                 }

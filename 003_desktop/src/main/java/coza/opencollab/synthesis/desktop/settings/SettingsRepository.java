@@ -58,7 +58,8 @@ public class SettingsRepository extends AbstractRepository {
         try (OutputStream outputStream = Files.newOutputStream(moduleFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             jacksonMapper.writeValue(outputStream, settingsStore);
         } catch (IOException ex) {
-            LOG.error("Could not read userProfile file ", ex);
+            LOG.error("Could not write settings file ", ex);
+            throw new RuntimeException("Could not save the settings.");
         }
     }
 
@@ -91,12 +92,15 @@ public class SettingsRepository extends AbstractRepository {
     
     public boolean deleteUserDataContent() {
         System.out.println("getFileLocations().getMainFolder(): " + getFileLocations().getMainFolder());
+        // The cached settings went with the folder, so they are read again from disk.
+        store = null;
         try {
-            // Empties the main folder but keeps the folder itself. A failure is logged, not
-            // thrown.
+            // Empties the main folder but keeps the folder itself. A failure is logged and
+            // reported as false.
             FileUtils.cleanDirectory(new File(getFileLocations().getMainFolder()));
         } catch (IOException ex) {
             Logger.getLogger(SettingsRepository.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         
         return true;
