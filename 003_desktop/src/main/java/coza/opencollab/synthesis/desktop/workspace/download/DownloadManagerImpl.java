@@ -54,15 +54,15 @@ public class DownloadManagerImpl implements DownloadManager {
 		if (this.downloadQueue == null) {
 			this.downloadQueue = new LinkedBlockingQueue<ToolResource>();
 			this.service = new DownloadService(this.downloadQueue, toolResourceDownloadService);
-			// Each run yields one resource, or null once the queue is empty. Null ends the batch:
-			// it reports the count, clears it and stops the timeline, so the next add starts
-			// polling again.
+			// Each run yields one resource, or null once the queue is empty. Null ends the batch
+			// unless a resource was added since: it reports the count, clears it and stops the
+			// timeline, so the next add starts polling again.
 			this.service.setOnSucceeded(event -> {
 				final ToolResource resource = this.service.getValue();
 				if (resource != null) {
 					// Names are kept in a set, so resources sharing a name count once.
 					downloaded.add(resource.getName());
-				} else {
+				} else if (this.downloadQueue.isEmpty()) {
 					if (!downloaded.isEmpty()) {
 						notificationsService.notify("Downloaded " + downloaded.size() + " resources.");
 					}

@@ -131,9 +131,12 @@ public class ToolResourceDownloadServiceImpl implements ToolResourceDownloadServ
 			final InputStream is = response.getBody();
             // Replaces any existing file at the path rather than appending to it.
             final OutputStream os = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-            IOUtils.copyLarge(is, os);
-            IOUtils.closeQuietly(is);
-            IOUtils.closeQuietly(os);
+            try {
+                IOUtils.copyLarge(is, os);
+            } finally {
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(os);
+            }
             
             return null;
 		}
