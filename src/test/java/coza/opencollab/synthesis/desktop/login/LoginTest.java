@@ -22,7 +22,9 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -78,6 +80,13 @@ public class LoginTest {
         MenuDrivenWorkspaceController workspace = bean(app, MenuDrivenWorkspaceController.class);
         LoginController login = bean(app, LoginController.class);
 
+        // a login dialog closed without a login leaves nothing behind
+        Platform.runLater(workspace::addUserButtonAction);
+        fx(() -> {
+            Window dialog = login.getRoot().getScene().getWindow();
+            dialog.fireEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
         Platform.runLater(workspace::addUserButtonAction);
         fx(() -> {
             Node root = login.getRoot();
@@ -92,6 +101,8 @@ public class LoginTest {
         assertEquals("teacher", profiles.getDepotProfile("second").get().getUsername());
         assertFalse(fx(() -> workspace.getRoot().lookup("#addUserButton").isVisible()));
         assertTrue(fx(() -> bean(app, ModuleManagerController.class).getRoot().getScene().getWindow().isShowing()));
+        assertEquals(1L, fx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && w.isShowing() && "Select Modules".equals(((Stage) w).getTitle())).count()).longValue());
         fx(() -> {
             bean(app, ModuleManagerController.class).cancel();
             return null;

@@ -11,12 +11,14 @@ import coza.opencollab.synthesis.desktop.DesktopTestSupport;
 import coza.opencollab.synthesis.desktop.SyncStatusCache;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
 import coza.opencollab.synthesis.desktop.login.LoginController;
+import coza.opencollab.synthesis.desktop.modules.ModuleManagerController;
 import coza.opencollab.synthesis.desktop.modules.ModuleStatusUpdateService;
 import coza.opencollab.synthesis.desktop.services.Scheduler;
 import coza.opencollab.synthesis.desktop.settings.SettingsController;
 import coza.opencollab.synthesis.desktop.settings.SettingsRepository;
 import coza.opencollab.synthesis.desktop.settings.SynthSettings;
 import coza.opencollab.synthesis.desktop.workspace.about.AboutController;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javafx.animation.Animation;
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
@@ -32,6 +35,8 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +64,15 @@ public class WorkspaceTest {
             Thread.sleep(100);
         }
         DesktopTestSupport.settle();
+    }
+
+    /** The content box of the row, in the cell the table shows for it. */
+    private static CheckBox contentBox(TableView<SyncToolReference> table, SyncToolReference row) {
+        table.applyCss();
+        table.layout();
+        return table.lookupAll(".check-box-table-cell").stream().map(n -> (TableCell<?, ?>) n)
+                .filter(c -> c.getTableColumn() == table.getColumns().get(2) && c.getIndex() == table.getItems().indexOf(row))
+                .map(c -> (CheckBox) c.lookup(".check-box")).findFirst().get();
     }
 
     @Test
@@ -91,6 +105,18 @@ public class WorkspaceTest {
         SyncToolReference row = fx(() -> table.getItems().stream().filter(r -> !r.isInSync()).findFirst().get());
         assertEquals("Main-Maths 101-Announcements", row.getDisplayName());
         assertEquals(row.getContentSyncSize(), fx(() -> ((Label) globalSync.getRoot().lookup("#lblTotalContent")).getText()));
+        // sorted by tool both ways, rows move to cells that showed others: only the in-sync ones
+        // are locked
+        SyncToolReference calendar = fx(() -> table.getItems().stream().filter(r -> r.getDisplayName().endsWith("Calendar")).findFirst().get());
+        assertTrue(fx(() -> contentBox(table, calendar).isDisabled()));
+        for (TableColumn.SortType type : TableColumn.SortType.values()) {
+            fx(() -> {
+                table.getColumns().get(0).setSortType(type);
+                return table.getSortOrder().setAll(table.getColumns().get(0));
+            });
+            assertFalse(fx(() -> contentBox(table, row).isDisabled()));
+            assertTrue(fx(() -> contentBox(table, calendar).isDisabled()));
+        }
         fx(() -> {
             globalSync.okButtonPress();
             return null;
@@ -129,6 +155,7 @@ public class WorkspaceTest {
         assertEquals(2, fx(() -> tabs.getTabs().size()).intValue());
 
         SettingsController reset = bean(app, SettingsController.class);
+        SettingsRepository repository = bean(app, SettingsRepository.class);
         Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::displaySettings);
         CompletableFuture<String> confirm = DesktopTestSupport.answerNextDialog("Yes");
         fx(() -> {
@@ -138,6 +165,7 @@ public class WorkspaceTest {
         assertTrue(confirm.get(30, TimeUnit.SECONDS).startsWith("Reset Account"));
         assertFalse(Files.exists(DesktopTestSupport.mainFolder().resolve("userProfile.json")));
         assertFalse(Files.exists(settingsFile));
+        assertEquals(1, repository.getSynthSettings().getSyncInterval().intValue());
         SynthesisDesktop restarted = app;
         assertSame(bean(restarted, LoginController.class).getRoot(), fx(() -> DesktopTestSupport.stage.getScene().getRoot()));
         assertFalse(fx(() -> reset.getRoot().getScene() != null && reset.getRoot().getScene().getWindow().isShowing()));
@@ -166,5 +194,31 @@ public class WorkspaceTest {
             throw new IllegalStateException("broken");
         });
         assertTrue(unknown.get(30, TimeUnit.SECONDS).startsWith("Uncaught exception"));
+
+        // module selection stops the status timeline: it runs again when the selection is
+        // cancelled and when it cannot open (server down)
+        MenuDrivenWorkspaceController workspace = bean(app, MenuDrivenWorkspaceController.class);
+        Platform.runLater(workspace::displayModuleManagerButtonAction);
+        DesktopTestSupport.settle();
+        fx(() -> {
+            assertTrue(bean(app, ModuleManagerController.class).getRoot().getScene().getWindow().isShowing());
+            bean(app, ModuleManagerController.class).cancel();
+            return null;
+        });
+        assertEquals(Animation.Status.RUNNING, timelineStatus(app));
+        DesktopTestSupport.stopServer();
+        try {
+            Platform.runLater(workspace::displayModuleManagerButtonAction);
+            DesktopTestSupport.settle();
+            assertEquals(Animation.Status.RUNNING, timelineStatus(app));
+        } finally {
+            DesktopTestSupport.restartServer();
+        }
+    }
+
+    private static Animation.Status timelineStatus(SynthesisDesktop app) throws Exception {
+        Field field = Scheduler.class.getDeclaredField("statusTimeline");
+        field.setAccessible(true);
+        return fx(() -> ((Animation) field.get(bean(app, Scheduler.class))).getStatus());
     }
 }
