@@ -122,6 +122,21 @@ public class WorkspaceTest {
             return null;
         });
         assertTrue(row.getToolReference().getName(), bean(app, SyncStatusCache.class).getGlobalSync().get());
+
+        // with its files box ticked too, the row's content is synced all the same
+        added.put("id", "ann-newer");
+        added.put("version", 8);
+        announcements.add(added);
+        DesktopTestSupport.writeData(data);
+        runStatusCheck(app);
+        Platform.runLater(bean(app, MenuDrivenWorkspaceController.class)::syncCheck);
+        DesktopTestSupport.settle();
+        fx(() -> {
+            table.getItems().stream().filter(r -> !r.isInSync()).findFirst().get().syncFilesProperty().set(true);
+            globalSync.okButtonPress();
+            return null;
+        });
+        assertTrue(bean(app, SyncStatusCache.class).getGlobalSync().get());
     }
 
     @Test

@@ -212,6 +212,8 @@ public class AnnouncementsController extends SynthTool implements Initializable 
     }
 
     public void syncAndDownload() {
+        // Announcements have no large resources to download, so only the content is synced
+        sync();
     }
 
     public void downloadLargeResources() {
