@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import org.junit.Test;
 
@@ -39,22 +40,22 @@ public class FrequencyProcessorTest {
 
     @Test
     public void dailyAndWeekdayRulesRepeatUntilTheCountOrDate() {
-        // every second day, the event and then count more times
-        assertEquals(Arrays.asList("2027-01-04", "2027-01-06", "2027-01-08", "2027-01-10"),
+        // every second day, count times in all, the event first
+        assertEquals(Arrays.asList("2027-01-04", "2027-01-06", "2027-01-08"),
                 expand(event("day", "2027-01-04", "2", "3", null)));
         // the weekday sets from a Monday, up to and including the until date
         assertEquals(Arrays.asList("2027-01-04", "2027-01-06", "2027-01-08", "2027-01-11", "2027-01-13"),
                 expand(event("MWF", "2027-01-04", null, null, "2027-01-13")));
-        assertEquals(Arrays.asList("2027-01-04", "2027-01-06", "2027-01-11"), expand(event("MW", "2027-01-04", null, "2", null)));
+        assertEquals(Arrays.asList("2027-01-04", "2027-01-06", "2027-01-11"), expand(event("MW", "2027-01-04", null, "3", null)));
         assertEquals(Arrays.asList("2027-01-03", "2027-01-05", "2027-01-07", "2027-01-10"),
-                expand(event("STT", "2027-01-03", null, "3", null)));
+                expand(event("STT", "2027-01-03", null, "4", null)));
         assertEquals(Arrays.asList("2027-01-03", "2027-01-04", "2027-01-06", "2027-01-10"),
-                expand(event("SMW", "2027-01-03", null, "3", null)));
+                expand(event("SMW", "2027-01-03", null, "4", null)));
         assertEquals(Arrays.asList("2027-01-03", "2027-01-04", "2027-01-05", "2027-01-06", "2027-01-10"),
-                expand(event("SMTW", "2027-01-03", null, "4", null)));
+                expand(event("SMTW", "2027-01-03", null, "5", null)));
         // an interval of 2 on a weekday set skips every other week
         assertEquals(Arrays.asList("2027-01-05", "2027-01-07", "2027-01-19", "2027-01-21"),
-                expand(event("TT", "2027-01-05", "2", "3", null)));
+                expand(event("TT", "2027-01-05", "2", "4", null)));
         // a single event, or a frequency the processor does not know, adds nothing
         assertEquals(Arrays.asList("2027-01-04"), expand(event("once", "2027-01-04", null, "3", null)));
     }
@@ -63,12 +64,27 @@ public class FrequencyProcessorTest {
     public void weeklyMonthlyAndYearlyRulesRepeatUntilTheCountDateOrThreeYears() {
         assertEquals(Arrays.asList("2027-01-04", "2027-01-18", "2027-02-01"),
                 expand(event("week", "2027-01-04", "2", null, "2027-02-01")));
-        assertEquals(Arrays.asList("2027-01-31", "2027-02-28", "2027-03-28"), expand(event("month", "2027-01-31", null, "2", null)));
-        assertEquals(Arrays.asList("2027-03-01", "2029-03-01"), expand(event("year", "2027-03-01", "2", "1", null)));
+        assertEquals(Arrays.asList("2027-01-31", "2027-02-28", "2027-03-28"), expand(event("month", "2027-01-31", null, "3", null)));
+        assertEquals(Arrays.asList("2027-03-01", "2029-03-01"), expand(event("year", "2027-03-01", "2", "2", null)));
         // without a count or an until date, the copies run up to three years from now
         List<String> unbounded = expand(event("month", "2027-01-15", null, null, null));
         LocalDateTime last = LocalDate.parse(unbounded.get(unbounded.size() - 1)).atTime(9, 0);
         LocalDateTime limit = LocalDateTime.now().plusYears(3);
         assertTrue(last.isBefore(limit) && !last.plusMonths(1).isBefore(limit));
+    }
+
+    @Test
+    public void eventTimesTakeTheZoneOffsetOfTheirOwnDate() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // a winter start (UTC+1) and a summer end (UTC+2), whatever the season now
+            Event event = event("once", "2027-01-15", null, null, null);
+            event.setEnd("2027-07-15T09:00:00.000");
+            assertEquals(Arrays.asList(LocalDateTime.of(2027, 1, 15, 10, 0), LocalDateTime.of(2027, 7, 15, 11, 0, 1)),
+                    Arrays.asList(event.getStartDate(), event.getEndDate()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

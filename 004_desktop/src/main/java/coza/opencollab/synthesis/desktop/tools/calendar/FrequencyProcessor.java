@@ -78,7 +78,7 @@ public class FrequencyProcessor {
 		int currentCount = 0;
 		int weekCount = 0;
 
-		while ((untilDate != null && untilDate.isAfter(startDate)) || (recCount != 0 && currentCount <= recCount)
+		while ((untilDate != null && untilDate.isAfter(startDate)) || (recCount != 0 && currentCount < recCount)
 				|| (recCount == 0 && untilDate == null && startDate.isBefore(LocalDateTime.now().plusYears(3)))) {
 
 			if (weekDays == null || (weekDays.contains(startDate.getDayOfWeek())

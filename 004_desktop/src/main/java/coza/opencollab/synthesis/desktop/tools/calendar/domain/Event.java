@@ -4,9 +4,9 @@ import coza.opencollab.synthesis.desktop.toolresource.ToolResource;
 import coza.opencollab.synthesis.desktop.tools.calendar.FrequencyProcessor;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.logging.Logger;
@@ -281,18 +281,19 @@ public class Event extends ToolResource {
         return startDate + " " + startTime + "-" + endTime;
     }
 
-    // Offset of the default time zone from UTC, in minutes
-    @JsonIgnore
-    long minutesOffset = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60;
+    // Offset of the default time zone from UTC at the given UTC date-time, in minutes
+    long minutesOffset(LocalDateTime dateTime) {
+        return TimeZone.getDefault().getOffset(dateTime.toInstant(ZoneOffset.UTC).toEpochMilli()) / 1000 / 60;
+    }
 
     /**
-     * minutesOffset is taken once, when this object is built, and applied to every date it
-     * converts. Example: a +7 200 000 ms offset becomes 120 minutes, even for dates in another
-     * season.
+     * minutesOffset is taken at the date it converts, so dates in another daylight-saving season
+     * get their own offset. Example: a +7 200 000 ms offset becomes 120 minutes.
      */
     @JsonIgnore
     public LocalDateTime getStartDate() {
-        return FrequencyProcessor.getLocalDateTime(getStart()).plusMinutes(minutesOffset);
+        LocalDateTime startDateTime = FrequencyProcessor.getLocalDateTime(getStart());
+        return startDateTime.plusMinutes(minutesOffset(startDateTime));
     }
 
     /**
@@ -300,7 +301,8 @@ public class Event extends ToolResource {
      */
     @JsonIgnore
     public LocalDateTime getEndDate() {
-        return FrequencyProcessor.getLocalDateTime(getEnd()).plusSeconds(1).plusMinutes(minutesOffset);
+        LocalDateTime endDateTime = FrequencyProcessor.getLocalDateTime(getEnd());
+        return endDateTime.plusSeconds(1).plusMinutes(minutesOffset(endDateTime));
     }
 
     /**
