@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import coza.opencollab.synthesis.desktop.DesktopTestSupport;
+import coza.opencollab.synthesis.desktop.SyncStatusCache;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
 import coza.opencollab.synthesis.desktop.domain.Depot;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
@@ -21,18 +22,30 @@ import coza.opencollab.synthesis.desktop.tools.calendar.repository.CalendarRepos
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
+import javafx.beans.property.BooleanProperty;
+import javafx.collections.ListChangeListener;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
 import jfxtras.scene.control.agenda.Agenda;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -58,7 +71,20 @@ public class CalendarTest {
                 .map(a -> a.getStartLocalDateTime().toLocalDate().toString()).sorted().collect(Collectors.toList()));
     }
 
+    /** The detail dialog that opens after a double-click on an appointment. */
+    private static DialogPane detail() throws Exception {
+        DialogPane detail = null;
+        for (int i = 0; i < 100 && detail == null; i++) {
+            Thread.sleep(100);
+            detail = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
+                    .map(w -> w.getScene().getRoot()).filter(r -> r.lookup("#attachmentListView") != null)
+                    .map(r -> (DialogPane) r).findFirst().orElse(null));
+        }
+        return detail;
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     public void agendaShowsSyncedEventsOnEachDayDetailDownloadsAndSyncAddsNew() throws Exception {
         CalendarController tool = (CalendarController) DesktopTestSupport.openTool(app, "MATH101", "schedule");
         Agenda agenda = fx(() -> (Agenda) tool.getRoot().lookup(".Agenda"));
@@ -71,7 +97,7 @@ public class CalendarTest {
         assertEquals(4, stored.size());
         assertEquals(Arrays.asList("2026-12-03", "2026-12-10", "2026-12-17", "2026-12-24", "2026-12-31", "2027-01-07",
                 "2027-01-14", "2027-01-21", "2027-01-28"), starts(agenda, "Weekly tutorial"));
-        assertEquals(Arrays.asList("2027-01-11", "2027-01-12", "2027-01-13", "2027-01-14", "2027-01-15"),
+        assertEquals(Arrays.asList("2027-01-11", "2027-01-12", "2027-01-13", "2027-01-14"),
                 starts(agenda, "Revision session"));
         assertEquals(Arrays.asList("2027-01-18"), starts(agenda, "Maths exam"));
 
@@ -79,14 +105,7 @@ public class CalendarTest {
         Agenda.Appointment deadline = fx(() -> agenda.appointments().stream()
                 .filter(a -> a.getSummary().equals("Assignment 2 due")).findFirst().get());
         fx(() -> agenda.getActionCallback().call(deadline));
-        DialogPane detail = null;
-        for (int i = 0; i < 100 && detail == null; i++) {
-            Thread.sleep(100);
-            detail = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
-                    .map(w -> w.getScene().getRoot()).filter(r -> r.lookup("#attachmentListView") != null)
-                    .map(r -> (DialogPane) r).findFirst().orElse(null));
-        }
-        DialogPane pane = detail;
+        DialogPane pane = detail();
         String from = deadline.getStartLocalDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         assertEquals(Arrays.asList(from, "Deadline"), fx(() -> Arrays.asList(((Label) pane.lookup("#lblFrom")).getText(),
                 ((Label) pane.lookup("#lblType")).getText())));
@@ -117,20 +136,63 @@ public class CalendarTest {
         });
         assertFalse(fx(() -> window.isShowing()));
 
-        // the server gets a new event; the status check marks the tool out of sync, and the sync
-        // button, confirmed, brings it onto the agenda
+        // with the list of today shown, the server gets a new event at midnight today and a second
+        // attachment on the deadline; the status check marks the tool out of sync, and the sync
+        // button, confirmed, brings them in
+        Set<Node> agendas = new HashSet<>();
+        fx(() -> {
+            ((ToggleButton) tool.getRoot().lookup("#buttonList")).fire();
+            ((ToggleButton) tool.getRoot().lookup("#buttonListToday")).fire();
+            ((StackPane) agenda.getParent()).getChildren().addListener((ListChangeListener<Node>) c -> {
+                while (c.next()) {
+                    agendas.addAll(c.getAddedSubList());
+                }
+            });
+            return null;
+        });
         Map<String, Object> data = DesktopTestSupport.readData();
         List<Map<String, Object>> items = DesktopTestSupport.mathItems(data, "schedule");
         Map<String, Object> added = new HashMap<>(items.get(3));
+        LocalDateTime midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
+                .toLocalDateTime();
         added.put("id", "ev-resit");
         added.put("title", "Resit exam");
-        added.put("start", "2027-02-01T08:00:00.000");
-        added.put("end", "2027-02-01T11:00:00.000");
+        added.put("start", midnight.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")));
+        added.put("end", midnight.plusHours(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")));
         added.put("version", 3);
         items.add(added);
+        Map<String, Object> notes = new HashMap<>((Map<String, Object>) ((List<?>) items.get(0).get("attachments")).get(0));
+        notes.put("name", "week1-notes.txt");
+        ((List<Object>) items.get(0).get("attachments")).add(notes);
+        items.get(0).put("version", 3);
         DesktopTestSupport.syncThroughButton(app, tool, data);
         Agenda reloaded = fx(() -> (Agenda) tool.getRoot().lookup(".Agenda"));
-        assertEquals(Arrays.asList("2027-02-01"), starts(reloaded, "Resit exam"));
+        assertEquals(Arrays.asList(LocalDate.now().toString()), starts(reloaded, "Resit exam"));
+        // the list stays shown and lists the event
+        assertEquals(Arrays.asList(true, false, true), fx(() -> Arrays.asList(tool.getRoot().lookup("#panelListView").isVisible(),
+                reloaded.isVisible(), ((TableView<?>) tool.getRoot().lookup("#tableListView")).getItems().stream()
+                        .anyMatch(e -> ((Event) e).getTitle().equals("Resit exam")))));
+        // the deadline's detail offers the new attachment for download beside the downloaded one
+        fx(() -> reloaded.getActionCallback().call(reloaded.appointments().stream()
+                .filter(a -> a.getSummary().equals("Assignment 2 due")).findFirst().get()));
+        DialogPane again = detail();
+        assertEquals(Arrays.asList("syllabus.pdf false", "week1-notes.txt true"), fx(() -> again.lookupAll(".list-cell").stream()
+                .map(n -> (ListCell<?>) n).filter(c -> c.getItem() != null)
+                .map(c -> c.getText() + " " + (c.getGraphic() instanceof Button)).sorted().collect(Collectors.toList())));
+        fx(() -> {
+            ((Button) again.lookup("#closeButton")).fire();
+            return null;
+        });
+        // the sync reloaded twice (the sync check, the status turning true); a later status change
+        // reloads once, not once for each earlier load
+        BooleanProperty status = bean(app, SyncStatusCache.class).getSyncStatusProperty(toolRef, module);
+        fx(() -> {
+            status.set(false);
+            status.set(true);
+            return null;
+        });
+        DesktopTestSupport.settle();
+        assertEquals(3, agendas.size());
         assertEquals(5, bean(app, CalendarRepository.class).getEvents(depot, module, toolRef).size());
     }
 

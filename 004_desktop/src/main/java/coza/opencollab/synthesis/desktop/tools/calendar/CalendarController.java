@@ -21,6 +21,7 @@ import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Collection;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
@@ -181,6 +182,8 @@ public class CalendarController extends SynthTool implements Initializable
 
 	private Collection<Event> events;
 
+	private boolean syncListenerAdded;
+
 	@Override
 	public void initialize(URL url, ResourceBundle rb)
 	{
@@ -209,6 +212,12 @@ public class CalendarController extends SynthTool implements Initializable
 
 	private void setupSyncListener()
 	{
+		// loadData runs on every reload, the listener's own included, so the listener is added once.
+		if (syncListenerAdded)
+		{
+			return;
+		}
+		syncListenerAdded = true;
 		//Listen to sync event
 		ToolReference toolRef = toolReferenceRepository.getToolReference(depotId, toolReferenceId);
 		Module module = moduleRepository.getModule(toolRef.getModuleGuid());
@@ -253,6 +262,12 @@ public class CalendarController extends SynthTool implements Initializable
 		});
 
 		stackPane.getChildren().add(agenda);
+		// A reload keeps the view of the selected toggle. Its action runs directly, since fire()
+		// on a selected toggle deselects it.
+		if (buttonList.isSelected() || buttonDay.isSelected())
+		{
+			(buttonList.isSelected() ? buttonList : buttonDay).getOnAction().handle(null);
+		}
 	}
 
 	private Event getEventByID(String id)
@@ -295,13 +310,14 @@ public class CalendarController extends SynthTool implements Initializable
 				LOG.error(ioEx);
 				ioEx.printStackTrace();
 				Dialogs.create().owner(root).title("Error showing Announcement detail").masthead(null).message("Could not open detail dialog").lightweight().showError();
+				return;
 			}
 			finally
 			{
 				root.setCursor(Cursor.DEFAULT);
 			}
 
-			// Shown on the FX thread after the content has been set.
+			// Shown on the FX thread after the content has been set, and not when loading failed.
 			dialog.show();
 
 		});
@@ -415,17 +431,18 @@ public class CalendarController extends SynthTool implements Initializable
 			{
 				if (newValue != null)
 				{
-					agenda.setDisplayedLocalDateTime(FrequencyProcessor.getLocalDateTime(newValue.getStart()));
-					agenda.selectedAppointments().add(null);
+					agenda.setDisplayedLocalDateTime(newValue.getStartDate());
+					agenda.appointments().stream().filter(app -> ((EventAppointment) app).eventId.equals(newValue.getId()) && app.getStartLocalDateTime().equals(newValue.getStartDate()))
+							.findFirst().ifPresent(agenda.selectedAppointments()::add);
 				}
 			}
 		});
 
 		listSearchResults.setOnMouseClicked(event -> {
-			if (event.getClickCount() == 2)
+			if (event.getClickCount() == 2 && listSearchResults.getSelectionModel().getSelectedItem() != null)
 			{
 				Event selectedEvent = (Event) listSearchResults.getSelectionModel().getSelectedItem();
-				openDetailBrowserPopup(selectedEvent, getLocalDateTime(selectedEvent.getStart()), getLocalDateTime(selectedEvent.getEnd()));
+				openDetailBrowserPopup(selectedEvent, selectedEvent.getStartDate(), selectedEvent.getEndDate());
 			}
 		});
 	}
@@ -466,10 +483,8 @@ public class CalendarController extends SynthTool implements Initializable
 	private void filterThisWeekList()
 	{
 		LocalDateTime now = LocalDateTime.now();
-		// with(DayOfWeek.SUNDAY) stays inside the Monday-based week, so on a Wednesday it lands on
-		// the Sunday four days ahead. Minus 7 then gives the Sunday before, and the range runs
-		// from that Sunday to the coming one.
-		LocalDateTime weekStart = now.truncatedTo(ChronoUnit.DAYS).with(DayOfWeek.SUNDAY).minusDays(7);
+		// The range runs from the last Sunday, today on a Sunday, to the coming one.
+		LocalDateTime weekStart = now.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
 		LocalDateTime weekEnd = weekStart.plusWeeks(1);
 
 		filterListTable(weekStart, weekEnd);
@@ -500,10 +515,11 @@ public class CalendarController extends SynthTool implements Initializable
 		dateFrom.setValue(start.toLocalDate());
 		dateTo.setValue(end.toLocalDate());
 
-		// Events without a start date are skipped before any comparison. dateTo shows the end
-		// bound, which is the day after the period, for example tomorrow for the today filter.
+		// Events without a start date are skipped before any comparison. The start bound is
+		// included, the end bound is not; dateTo shows the end bound, which is the day after the
+		// period, for example tomorrow for the today filter.
 		Collection<Event> filteredListEvents = events.stream()
-				.filter(event -> event.getStartDate() != null && (event.getStartDate().isAfter(start) && event.getStartDate().isBefore(end))).collect(Collectors.toList());
+				.filter(event -> event.getStartDate() != null && (!event.getStartDate().isBefore(start) && event.getStartDate().isBefore(end))).collect(Collectors.toList());
 
 		tableListView.getItems().removeAll();
 		tableListView.setItems(FXCollections.observableArrayList(filteredListEvents));
@@ -580,6 +596,7 @@ public class CalendarController extends SynthTool implements Initializable
 		@Override
 		public void updateItem(String item, boolean empty)
 		{
+			super.updateItem(item, empty);
 
 			if (!empty)
 			{

@@ -104,7 +104,7 @@ public class EventController implements Initializable {
 		List<Attachment> attachments = event.getAttachments();
 		attachments.stream().forEach(attach -> {
 			calendarRepository.checkIfFileExists(attach.getDepotId(), getToolReferenceId(), event, attach);
-			Path path = Paths.get(getAttachmentFilePath(attach));
+			Path path = Paths.get(attach.getFileLocation());
 			attach.setExistsOnDisk(path.toFile().exists());
 		});
 	}
@@ -215,6 +215,9 @@ public class EventController implements Initializable {
 
 				setText(item.getName());
 
+			} else {
+				setText(null);
+				setGraphic(null);
 			}
 
 
