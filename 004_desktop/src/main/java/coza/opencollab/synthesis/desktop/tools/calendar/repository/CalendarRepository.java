@@ -202,11 +202,11 @@ public class CalendarRepository extends AbstractRepository {
 
             Optional<CalendarRoot> result = retrieveStore(CalendarRoot.class, getRootStorePath(depotId, toolReferenceId));
             CalendarRoot rootRef = new CalendarRoot("0", null);
-            rootRef.setVersion(result.get().getVersion());
+            List<Event> eventList = new ArrayList<>();
             if (result.isPresent()) {
-                result.get().getRoot();
+                rootRef.setVersion(result.get().getVersion());
+                eventList = result.get().getRoot();
             }
-            List<Event> eventList = result.get().getRoot();
 
             if (!eventList.isEmpty()) {
                 eventList.stream()
