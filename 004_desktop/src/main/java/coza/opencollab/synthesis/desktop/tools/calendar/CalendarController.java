@@ -730,6 +730,8 @@ public class CalendarController extends SynthTool implements Initializable
 	@Override
 	public void syncAndDownload()
 	{
+		// The calendar has no large resources to download, so only the content is synced
+		sync();
 	}
 
 	@Override

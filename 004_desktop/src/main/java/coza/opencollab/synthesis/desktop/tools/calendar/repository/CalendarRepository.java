@@ -17,7 +17,6 @@ import coza.opencollab.synthesis.desktop.tools.calendar.domain.Event;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,8 +55,9 @@ public class CalendarRepository extends AbstractRepository {
     public Collection<Event> getEvents(Depot depot, Module module, ToolReference toolReference) {
         try {
             Optional<CalendarRoot> result = retrieveStore(CalendarRoot.class, getRootStorePath(depot.getId(), toolReference.getToolId()));
+            // Nothing stored yet reads as no events
             if (!result.isPresent()) {
-                return null;
+                return new ArrayList<>();
             }
             return result.get().getRoot();
         } catch (Exception ex) {
@@ -283,13 +283,10 @@ public class CalendarRepository extends AbstractRepository {
      */
     public void checkIfFileExists(String depotId, String toolId, Event event, Attachment attachment) {
         String fileLocation = getFileName(event, attachment);
-        Path path = getFileLocations().getToolFileLocation(depotId, toolId, fileLocation);
-        // Substitute the event's depot id wherever the resolved path contains "null"
-        path = FileSystems.getDefault().getPath(path.toString().replace("null", event.getDepotId()));
-        Path toolFolder = getFileLocations().getToolFolderLocation(depotId, toolId);
-        // The folder gets the same substitution as the file path, so the prefix check compares
-        // like with like.
-        toolFolder = FileSystems.getDefault().getPath(toolFolder.toString().replace("null", event.getDepotId()));
+        // Without a depot id the event's depot id is used
+        String depot = depotId == null ? event.getDepotId() : depotId;
+        Path path = getFileLocations().getToolFileLocation(depot, toolId, fileLocation);
+        Path toolFolder = getFileLocations().getToolFolderLocation(depot, toolId);
         if (!path.toAbsolutePath().normalize().startsWith(toolFolder.toAbsolutePath().normalize())) {
             throw new IllegalArgumentException("Attachment path is outside the tool folder: " + fileLocation);
         }

@@ -228,12 +228,11 @@ public class AnnouncementsRepository extends AbstractRepository {
         try {
             Optional<SynthAnnouncementRoot> result = retrieveStore(SynthAnnouncementRoot.class, getRootStorePath(depotId, toolReferenceId));
             SynthAnnouncementRoot rootRef = new SynthAnnouncementRoot("0", null);
-            rootRef.setVersion(result.get().getVersion());
+            List<Announcement> announceList = new ArrayList<>();
             if (result.isPresent()) {
-                result.get().getRoot();
+                rootRef.setVersion(result.get().getVersion());
+                announceList = result.get().getRoot();
             }
-            
-            List<Announcement> announceList = result.get().getRoot();
                      
             if (!announceList.isEmpty()) {           
                 announceList.stream().filter(temp -> announcement.getId().equals(temp.getId())).
