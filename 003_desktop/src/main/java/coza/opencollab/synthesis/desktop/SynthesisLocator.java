@@ -87,11 +87,11 @@ public class SynthesisLocator implements ApplicationContextAware {
     }
 
     /**
-     * Requests the bean named "toolTile" with toolRef as its explicit constructor argument.
+     * Requests the bean named "toolTile" with the depot's id and toolRef as its explicit arguments.
      */
     public ToolTile getToolTile(Depot depot, String toolRef){
         log.debug("Getting ToolTile " + toolRef);
-        return (ToolTile) context.getBean("toolTile", toolRef);
+        return (ToolTile) context.getBean("toolTile", depot.getId(), toolRef);
     }
 
 }
