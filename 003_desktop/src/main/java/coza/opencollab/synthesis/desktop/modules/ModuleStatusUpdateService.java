@@ -36,7 +36,7 @@ public class ModuleStatusUpdateService extends Service {
      * Read inside the running task, so a change applies to checks that have not yet reached
      * autoSync.
      */
-    private boolean autoSync = false;
+    private volatile boolean autoSync = false;
 
     public ModuleStatusUpdateService(SynchronizationService synchronizationService, 
             ModuleRepository moduleRepository,
@@ -73,8 +73,8 @@ public class ModuleStatusUpdateService extends Service {
                             ToolReference toolRef = toolReferenceRepository.getToolReference(module.getDepot(), toolId);
                             if (toolRef.isOutOfSync()) {
                                 autoSync(module.getDepot(), toolRef);
-                                // only notify tools that were in sync before this run
-                                if (currentStatus.get(toolRef.getToolId())) {
+                                // only notify tools that were not already stale before this run
+                                if (currentStatus.getOrDefault(toolRef.getToolId(), true)) {
                                     notifyTools.add(toolRef);
                                 }
                             }
