@@ -246,6 +246,12 @@ public class ModuleManagerController implements Initializable {
         }
         for (Module mod : items) {
             mod.setActive(setStatus);
+            // Marked for removal as an untick of the box would mark it.
+            if (!setStatus && originalyActiveModules.contains(mod)) {
+                removedModules.add(mod);
+            } else {
+                removedModules.remove(mod);
+            }
         }
         ObservableList<Module> obList = FXCollections.observableList(items);
         continueButton.visibleProperty().bind(Bindings.isNotEmpty(obList));
