@@ -97,8 +97,8 @@ public class ModuleRepositoryImpl extends AbstractRepository implements ModuleRe
     }
     
     /**
-     * Never returns null. A missing file, or one that cannot be read or parsed, yields an empty
-     * UserModules and the error is only logged.
+     * Never returns null. A missing file yields an empty UserModules; one that cannot be read or
+     * parsed throws, so that no save writes an empty store over it.
      */
     private UserModules retrieveModuleStore(){
         Path moduleFilePath = getFileLocations().getModuleStoreLocation();
@@ -109,6 +109,7 @@ public class ModuleRepositoryImpl extends AbstractRepository implements ModuleRe
                 return moduleStore;
             } catch (IOException ex) {
                 this.LOG.error("Could not read module store file ", ex);
+                throw new RuntimeException("Could not read the module store file.", ex);
             }
         }
         return new UserModules();
