@@ -76,7 +76,7 @@ public class ModuleToolService {
             toolReferenceRepository.removeToolRef(depot.getId(), tool);
         });
         storedModule.getToolReferenceIds().clear();
-        moduleRepository.saveModule(module);
+        moduleRepository.saveModule(storedModule);
     }
 
     /**
@@ -142,8 +142,10 @@ public class ModuleToolService {
         }
         applyModuleChanges(status, module, toolId);
         // Only these states need a tool reference and a notification; the rest only change the
-        // module's id list.
-        if (status.isActive() || status.hasBecomeNotSupported() || status.hasBeenDeactivated()) {
+        // module's id list. A removed tool is only reported when its reference is saved, as
+        // building one would put its id back into the module.
+        if (status.isActive() || ((status.hasBecomeNotSupported() || status.hasBeenDeactivated())
+                && toolReferenceRepository.isToolReferenceSaved(module.getDepot(), toolId))) {
             ToolReference toolRef = findOrCreateToolReference(module, toolId);
             notifyChange(status, toolRef, notify);
         }
