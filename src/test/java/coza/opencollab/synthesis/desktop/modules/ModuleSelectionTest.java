@@ -2,12 +2,15 @@ package coza.opencollab.synthesis.desktop.modules;
 
 import static coza.opencollab.synthesis.desktop.DesktopTestSupport.bean;
 import static coza.opencollab.synthesis.desktop.DesktopTestSupport.fx;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import coza.opencollab.synthesis.desktop.DesktopTestSupport;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
+import coza.opencollab.synthesis.desktop.SynthesisLocator;
+import coza.opencollab.synthesis.desktop.domain.repository.DepotRepository;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.home.HomeController;
 import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
@@ -31,6 +34,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.TilePane;
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -85,6 +89,17 @@ public class ModuleSelectionTest {
         TabPane tabs = fx(() -> (TabPane) workspace.getRoot().lookup("#contentTabpane"));
         assertEquals(2, tabs.getTabs().size());
         assertTrue(tabs.getTabs().get(1).getText().startsWith("Maths 101-"));
+
+        // the locator's tiles open their tools too
+        Module math = math(app);
+        fx(() -> {
+            for (String toolId : math.getToolReferenceIds()) {
+                bean(app, SynthesisLocator.class).getToolTile(bean(app, DepotRepository.class)
+                        .getDepot(math.getDepot()), toolId).openTool();
+            }
+            return null;
+        });
+        assertEquals(4, tabs.getTabs().size());
     }
 
     @Test
@@ -121,8 +136,16 @@ public class ModuleSelectionTest {
             ModuleManagerController manager = openModuleSelection(app);
             if ("No".equals(answer)) {
                 tick(manager, "PHYS201");
+                tick(manager, "MATH101");
+            } else {
+                // all off, then one back on
+                fx(() -> {
+                    manager.toggleAllModuleSelection();
+                    manager.getRoot().layout();
+                    return null;
+                });
+                tick(manager, "PHYS201");
             }
-            tick(manager, "MATH101");
             CompletableFuture<String> confirm = DesktopTestSupport.answerNextDialog(answer);
             fx(() -> {
                 manager.continueWithSelection();
@@ -130,6 +153,7 @@ public class ModuleSelectionTest {
             });
             assertTrue(confirm.get(30, TimeUnit.SECONDS).startsWith("Confirm Removal"));
             assertFalse(math(app).isActive());
+            assertTrue(math(app).getToolReferenceIds().isEmpty());
             assertEquals("No".equals(answer), Files.isDirectory(toolFolder));
             assertEquals(1, tiles(app).size());
             if ("No".equals(answer)) {
@@ -148,7 +172,15 @@ public class ModuleSelectionTest {
         SynthesisDesktop app = DesktopTestSupport.startWithModules("MATH101");
         Map<String, Object> data = DesktopTestSupport.readData();
         List<Map<String, Object>> modules = (List<Map<String, Object>>) data.get("modules");
-        ((List<String>) modules.get(0).get("tools")).remove("announcements");
+        ((List<String>) modules.get(0).get("tools")).removeAll(Arrays.asList("announcements", "schedule"));
+        // a deactivated tool whose reference is gone, once the status check and its syncs are done
+        ModuleStatusUpdateService status = bean(app, ModuleStatusUpdateService.class);
+        for (int i = 0; i < 100 && fx(status::isRunning); i++) {
+            Thread.sleep(100);
+        }
+        DesktopTestSupport.settle();
+        FileUtils.deleteDirectory(DesktopTestSupport.mainFolder().resolve("main")
+                .resolve(math(app).getToolIdByToolName("schedule").get()).toFile());
         Map<String, Object> chemistry = new HashMap<>(modules.get(1));
         chemistry.put("id", "CHEM301");
         chemistry.put("name", "Chemistry 301");
@@ -158,12 +190,24 @@ public class ModuleSelectionTest {
         app = DesktopTestSupport.restartProgram();
 
         assertFalse(math(app).getToolIdByToolName("announcements").isPresent());
-        assertEquals(2, tiles(app).size());
+        assertFalse(math(app).getToolIdByToolName("schedule").isPresent());
+        assertEquals(1, tiles(app).size());
         ModuleManagerController manager = bean(app, ModuleManagerController.class);
         assertTrue(fx(() -> manager.getRoot().lookup("#lblNewModules").isVisible()));
         fx(() -> {
             manager.cancel();
             return null;
         });
+
+        // a store file that can't be read is not saved over
+        Module math = math(app);
+        java.nio.file.Path store = DesktopTestSupport.mainFolder().resolve("modules.json");
+        byte[] half = Arrays.copyOf(Files.readAllBytes(store), 40);
+        Files.write(store, half);
+        try {
+            bean(app, ModuleRepository.class).saveModule(math);
+        } catch (RuntimeException expected) {
+        }
+        assertArrayEquals(half, Files.readAllBytes(store));
     }
 }
