@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import coza.opencollab.synthesis.desktop.DesktopTestSupport;
 import coza.opencollab.synthesis.desktop.SyncStatusCache;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
+import coza.opencollab.synthesis.desktop.domain.module.Module;
+import coza.opencollab.synthesis.desktop.domain.repository.DepotRepository;
+import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
 import coza.opencollab.synthesis.desktop.login.LoginController;
 import coza.opencollab.synthesis.desktop.modules.ModuleStatusUpdateService;
 import coza.opencollab.synthesis.desktop.services.Scheduler;
@@ -17,6 +20,9 @@ import coza.opencollab.synthesis.desktop.settings.SettingsController;
 import coza.opencollab.synthesis.desktop.settings.SettingsRepository;
 import coza.opencollab.synthesis.desktop.settings.SynthSettings;
 import coza.opencollab.synthesis.desktop.workspace.about.AboutController;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -33,6 +39,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.stage.Window;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.web.client.ResourceAccessException;
@@ -96,6 +103,43 @@ public class WorkspaceTest {
             return null;
         });
         assertTrue(row.getToolReference().getName(), bean(app, SyncStatusCache.class).getGlobalSync().get());
+    }
+
+    @Test
+    public void statusCheckNotifiesNewContentOfAModuleActivatedWhileItRuns() throws Exception {
+        SynthesisDesktop app = DesktopTestSupport.startProgram();
+        DesktopTestSupport.login("student", "secret");
+        SynthSettings settings = bean(app, SettingsRepository.class).getSynthSettings();
+        settings.setAutoSync(false);
+        bean(app, SettingsRepository.class).updateSynthSettings(settings);
+        DesktopTestSupport.selectModules(app, "MATH101", "PHYS201");
+        ModuleStatusUpdateService service = bean(app, ModuleStatusUpdateService.class);
+        for (int i = 0; i < 100 && fx(service::getState) != Worker.State.SUCCEEDED; i++) {
+            Thread.sleep(100);
+        }
+
+        // Maths is off when the check starts and on again while the server is slow to answer it
+        ModuleRepository modules = bean(app, ModuleRepository.class);
+        Module math = DesktopTestSupport.module(app, "MATH101");
+        math.setActive(false);
+        modules.saveModule(math);
+        int port = new URL(bean(app, DepotRepository.class).getDepot("main").getBaseUrl()).getPort();
+        DesktopTestSupport.stopServer();
+        try (ServerSocket slowServer = new ServerSocket(port)) {
+            Platform.runLater(bean(app, Scheduler.class)::startStatusTimeLine);
+            try (Socket request = slowServer.accept()) {
+                math.setActive(true);
+                modules.saveModule(math);
+            }
+        }
+        for (int i = 0; i < 100 && fx(service::getState) != Worker.State.SUCCEEDED; i++) {
+            Thread.sleep(100);
+        }
+        DesktopTestSupport.settle();
+        // the new content of Maths, whose tools the check had not seen at its start, is notified
+        assertTrue(fx(() -> Window.getWindows().stream().flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                .map(l -> ((Label) l).getText()).anyMatch(text -> text.startsWith("New content available for\nMain-Maths")
+                        && !text.contains("Physics"))));
     }
 
     @Test
