@@ -5,15 +5,18 @@ import static coza.opencollab.synthesis.desktop.DesktopTestSupport.fx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import coza.opencollab.synthesis.desktop.DesktopTestSupport;
+import coza.opencollab.synthesis.desktop.SyncStatusCache;
 import coza.opencollab.synthesis.desktop.SynthesisDesktop;
 import coza.opencollab.synthesis.desktop.SynthesisLocator;
 import coza.opencollab.synthesis.desktop.domain.repository.DepotRepository;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.home.HomeController;
 import coza.opencollab.synthesis.desktop.module.repository.ModuleRepository;
+import coza.opencollab.synthesis.desktop.module.repository.ToolReferenceRepository;
 import coza.opencollab.synthesis.desktop.workspace.MenuDrivenWorkspaceController;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -157,6 +160,9 @@ public class ModuleSelectionTest {
             assertEquals("No".equals(answer), Files.isDirectory(toolFolder));
             assertEquals(1, tiles(app).size());
             if ("No".equals(answer)) {
+                // a kept tool of the inactive module still gets a sync status for its view
+                assertNotNull(new SyncStatusCache().getSyncStatusProperty(
+                        bean(app, ToolReferenceRepository.class).getToolReference("main", toolId), math(app)));
                 tick(openModuleSelection(app), "MATH101");
                 fx(() -> {
                     bean(app, ModuleManagerController.class).continueWithSelection();
