@@ -786,6 +786,7 @@ public class CalendarController extends SynthTool implements Initializable
 		@Override
 		public void updateItem(String item, boolean empty)
 		{
+			super.updateItem(item, empty);
 
 			if (!empty)
 			{
