@@ -222,6 +222,18 @@ public final class DesktopTestSupport {
         settle();
     }
 
+    /** The detail dialog of an event or announcement, once it shows; null if none opens. */
+    public static DialogPane detail() throws Exception {
+        DialogPane detail = null;
+        for (int i = 0; i < 100 && detail == null; i++) {
+            Thread.sleep(100);
+            detail = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
+                    .map(w -> w.getScene().getRoot()).filter(r -> r.lookup("#attachmentListView") != null)
+                    .map(r -> (DialogPane) r).findFirst().orElse(null));
+        }
+        return detail;
+    }
+
     /** Runs the code on the FX thread and waits for it; what it throws is thrown here. */
     public static <T> T fx(Callable<T> code) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();

@@ -80,13 +80,7 @@ public class AnnouncementsTest {
             ((Button) row.lookup(".button")).fire();
             return null;
         });
-        DialogPane detail = null;
-        for (int i = 0; i < 100 && detail == null; i++) {
-            Thread.sleep(100);
-            detail = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
-                    .map(w -> w.getScene().getRoot()).filter(r -> r.lookup("#attachmentListView") != null)
-                    .map(r -> (DialogPane) r).findFirst().orElse(null));
-        }
+        DialogPane detail = DesktopTestSupport.detail();
         assertNotNull("the detail dialog did not open", detail);
         DialogPane pane = detail;
         assertEquals("Dr Teacher", fx(() -> ((Label) pane.lookup("#lblAuthor")).getText()));

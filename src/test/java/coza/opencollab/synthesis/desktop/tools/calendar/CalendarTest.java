@@ -71,18 +71,6 @@ public class CalendarTest {
                 .map(a -> a.getStartLocalDateTime().toLocalDate().toString()).sorted().collect(Collectors.toList()));
     }
 
-    /** The detail dialog that opens after a double-click on an appointment. */
-    private static DialogPane detail() throws Exception {
-        DialogPane detail = null;
-        for (int i = 0; i < 100 && detail == null; i++) {
-            Thread.sleep(100);
-            detail = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
-                    .map(w -> w.getScene().getRoot()).filter(r -> r.lookup("#attachmentListView") != null)
-                    .map(r -> (DialogPane) r).findFirst().orElse(null));
-        }
-        return detail;
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void agendaShowsSyncedEventsOnEachDayDetailDownloadsAndSyncAddsNew() throws Exception {
@@ -105,7 +93,7 @@ public class CalendarTest {
         Agenda.Appointment deadline = fx(() -> agenda.appointments().stream()
                 .filter(a -> a.getSummary().equals("Assignment 2 due")).findFirst().get());
         fx(() -> agenda.getActionCallback().call(deadline));
-        DialogPane pane = detail();
+        DialogPane pane = DesktopTestSupport.detail();
         String from = deadline.getStartLocalDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         assertEquals(Arrays.asList(from, "Deadline"), fx(() -> Arrays.asList(((Label) pane.lookup("#lblFrom")).getText(),
                 ((Label) pane.lookup("#lblType")).getText())));
@@ -175,7 +163,7 @@ public class CalendarTest {
         // the deadline's detail offers the new attachment for download beside the downloaded one
         fx(() -> reloaded.getActionCallback().call(reloaded.appointments().stream()
                 .filter(a -> a.getSummary().equals("Assignment 2 due")).findFirst().get()));
-        DialogPane again = detail();
+        DialogPane again = DesktopTestSupport.detail();
         assertEquals(Arrays.asList("syllabus.pdf false", "week1-notes.txt true"), fx(() -> again.lookupAll(".list-cell").stream()
                 .map(n -> (ListCell<?>) n).filter(c -> c.getItem() != null)
                 .map(c -> c.getText() + " " + (c.getGraphic() instanceof Button)).sorted().collect(Collectors.toList())));
