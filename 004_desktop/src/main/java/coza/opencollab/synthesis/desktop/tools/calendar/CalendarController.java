@@ -703,20 +703,6 @@ public class CalendarController extends SynthTool implements Initializable
 		}
 	}
 
-	/**
-	 * Expects an ISO local date-time with a fractional part. A value ending 11:32:50.310 is cut to
-	 * 11:32:50 and then parsed. Input without a dot makes substring throw, since lastIndexOf
-	 * returns -1.
-	 */
-	private LocalDateTime getLocalDateTime(String dateTime)
-	{
-		//Remove the fractional seconds e.g. 11:32:50.310
-		dateTime = dateTime.substring(0, dateTime.lastIndexOf("."));
-
-		LocalDateTime localDateTime = LocalDateTime.parse(dateTime);
-		return localDateTime;
-	}
-
 	@Override
 	public void sync()
 	{

@@ -9,8 +9,6 @@ import coza.opencollab.synthesis.desktop.tools.calendar.repository.CalendarRepos
 import java.awt.Desktop;
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -103,9 +101,8 @@ public class EventController implements Initializable {
 	private void checkAttachmentsOnDisk() {
 		List<Attachment> attachments = event.getAttachments();
 		attachments.stream().forEach(attach -> {
+			// Sets the attachment's own file location and whether that file is on disk
 			calendarRepository.checkIfFileExists(attach.getDepotId(), getToolReferenceId(), event, attach);
-			Path path = Paths.get(attach.getFileLocation());
-			attach.setExistsOnDisk(path.toFile().exists());
 		});
 	}
 
