@@ -37,7 +37,7 @@ import javafx.stage.Window;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The Resources tool (job 5) against the stub server's MATH101 resources. */
+/** The Resources tool against the stub server's MATH101 resources. */
 public class SynthResourcesTest {
 
     private static SynthesisDesktop app;

@@ -34,7 +34,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The Announcements tool (job 7) against the stub server's MATH101 announcements. */
+/** The Announcements tool against the stub server's MATH101 announcements. */
 public class AnnouncementsTest {
 
     private static SynthesisDesktop app;

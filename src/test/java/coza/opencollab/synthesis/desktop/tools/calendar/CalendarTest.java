@@ -52,7 +52,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The Calendar tool (job 6) against the stub server's MATH101 schedule. */
+/** The Calendar tool against the stub server's MATH101 schedule. */
 public class CalendarTest {
 
     private static SynthesisDesktop app;
