@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileAttribute;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -99,8 +98,7 @@ public class ToolResourceDownloadServiceImpl implements ToolResourceDownloadServ
 			}
 			
 			try {
-				final FileAttribute<?>[] attributeArray = new FileAttribute<?>[0];
-				Files.createDirectory(directory, attributeArray);
+				Files.createDirectory(directory);
 				folder.setExistsOnDisk(true);
 			} catch (IOException ex) {
 				LOG.error("Unable to create directory " + folder.getFileLocation(), ex);
