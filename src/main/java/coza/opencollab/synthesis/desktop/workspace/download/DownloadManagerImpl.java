@@ -93,14 +93,14 @@ public class DownloadManagerImpl implements DownloadManager {
 	}
 	
 	
-	public void addToQueue(ToolResource documentItem) {
+	public void addToQueue(ToolResource toolResource) {
 		init();
 		
 		// Resources already queued, directories and resources that cannot be downloaded are not
 		// queued.
-		if (!this.downloadQueue.contains(documentItem) && !documentItem.isDirectory() && documentItem.canBeDownloaded()) {
-			LOG.info("adding resource to queue " + documentItem.getName());
-			this.downloadQueue.add(documentItem);
+		if (!this.downloadQueue.contains(toolResource) && !toolResource.isDirectory() && toolResource.canBeDownloaded()) {
+			LOG.info("adding resource to queue " + toolResource.getName());
+			this.downloadQueue.add(toolResource);
 			LOG.info("queue size = " + this.downloadQueue.size());
 			initiate();
 		}
