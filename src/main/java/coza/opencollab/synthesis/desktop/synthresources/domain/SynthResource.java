@@ -117,14 +117,14 @@ public class SynthResource extends ToolResource {
         if (!(children instanceof TreeSet)) {
             // A TreeSet treats elements as duplicates when the comparator returns 0, so such
             // children collapse into one here.
-            TreeSet<SynthResource> tmp = new TreeSet<>(new ToolResourceComparator());
+            TreeSet<SynthResource> sortedChildren = new TreeSet<>(new ToolResourceComparator());
             getChildren().forEach(child -> {
-                tmp.add(child);
+                sortedChildren.add(child);
                 // Recursion happens only below children that were not already a TreeSet.
                 // Descendants under an existing TreeSet keep their own sets as they are.
                 child.sort();
             });
-            children = tmp;
+            children = sortedChildren;
         }
     }
 
@@ -157,9 +157,9 @@ public class SynthResource extends ToolResource {
                 returnValue = Optional.of(child);
                 break;
             } else {
-                Optional<SynthResource> tmpValue = child.getDecendentWithTreeId(treeId);
-                if (tmpValue.isPresent()) {
-                    returnValue = tmpValue;
+                Optional<SynthResource> descendant = child.getDecendentWithTreeId(treeId);
+                if (descendant.isPresent()) {
+                    returnValue = descendant;
                     break;
                 }
             }
