@@ -137,8 +137,7 @@ public class SynthResourceRepository extends AbstractRepository {
         UserProfile user = appCache.users().getDepotProfile(depot.getId()).get();
         String syncURL = RestServiceNames.resourceContentUpdateAddress(depot.getBaseUrl(),
                 user.getUsername(), module, toolReference, rootRef.getVersion());
-        Map<String, String> map = RestServiceNames.argumentsMap(user.getAuthToken());
-        Map syncMessage = restTemplate.postForObject(syncURL, map, HashMap.class);
+        Map syncMessage = restTemplate.postForObject(syncURL, RestServiceNames.argumentsMap(user.getAuthToken()), HashMap.class);
         try {
             RestServiceNames.checkResultCodes(syncMessage, user);
             String content = (String) syncMessage.get("content");
