@@ -215,9 +215,9 @@ public class SynthResourceRepository extends AbstractRepository {
      * The content is Base64 of UTF-8 JSON, an object that maps each resource key to a resource.
      */
     private Map<String, SynthResource> convertContentToMap(String content) throws UnsupportedEncodingException, IOException {
-        String str = new String(Base64.decodeBase64(content), "UTF-8");
+        String json = new String(Base64.decodeBase64(content), "UTF-8");
         ObjectMapper mapper = new ObjectMapper();
-        return mapper.readValue(str, new TypeReference<Map<String, SynthResource>>() {
+        return mapper.readValue(json, new TypeReference<Map<String, SynthResource>>() {
         });
     }
 
