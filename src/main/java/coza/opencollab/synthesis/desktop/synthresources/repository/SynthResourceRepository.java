@@ -137,8 +137,7 @@ public class SynthResourceRepository extends AbstractRepository {
         UserProfile user = appCache.users().getDepotProfile(depot.getId()).get();
         String syncURL = RestServiceNames.resourceContentUpdateAddress(depot.getBaseUrl(),
                 user.getUsername(), module, toolReference, rootRef.getVersion());
-        Map<String, String> map = RestServiceNames.argumentsMap(user.getAuthToken());
-        Map syncMessage = restTemplate.postForObject(syncURL, map, HashMap.class);
+        Map syncMessage = restTemplate.postForObject(syncURL, RestServiceNames.argumentsMap(user.getAuthToken()), HashMap.class);
         try {
             RestServiceNames.checkResultCodes(syncMessage, user);
             String content = (String) syncMessage.get("content");
@@ -216,9 +215,9 @@ public class SynthResourceRepository extends AbstractRepository {
      * The content is Base64 of UTF-8 JSON, an object that maps each resource key to a resource.
      */
     private Map<String, SynthResource> convertContentToMap(String content) throws UnsupportedEncodingException, IOException {
-        String str = new String(Base64.decodeBase64(content), "UTF-8");
+        String json = new String(Base64.decodeBase64(content), "UTF-8");
         ObjectMapper mapper = new ObjectMapper();
-        return mapper.readValue(str, new TypeReference<Map<String, SynthResource>>() {
+        return mapper.readValue(json, new TypeReference<Map<String, SynthResource>>() {
         });
     }
 
