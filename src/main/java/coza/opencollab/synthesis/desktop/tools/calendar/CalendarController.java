@@ -301,8 +301,7 @@ public class CalendarController extends SynthTool implements Initializable
 				eventController.setDialog(dialog);
 				eventController.setFileIconCache(fileIconCache);
 				fxmlLoader.setController(eventController);
-				Parent root1 = (Parent) fxmlLoader.load();
-				dialog.setContent(root1);
+				dialog.setContent(fxmlLoader.load());
 
 			}
 			catch (IOException ioEx)
@@ -441,7 +440,7 @@ public class CalendarController extends SynthTool implements Initializable
 		listSearchResults.setOnMouseClicked(event -> {
 			if (event.getClickCount() == 2 && listSearchResults.getSelectionModel().getSelectedItem() != null)
 			{
-				Event selectedEvent = (Event) listSearchResults.getSelectionModel().getSelectedItem();
+				Event selectedEvent = listSearchResults.getSelectionModel().getSelectedItem();
 				openDetailBrowserPopup(selectedEvent, selectedEvent.getStartDate(), selectedEvent.getEndDate());
 			}
 		});
@@ -602,7 +601,7 @@ public class CalendarController extends SynthTool implements Initializable
 			{
 				// The cell value is the attachment count, so the event is taken from the table
 				// row.
-				Event event = (Event) this.getTableRow().getItem();
+				Event event = this.getTableRow().getItem();
 
 				Button detailsButton = new Button("", new ImageView(previewIcon));
 				detailsButton.setOnAction(e -> controller.openDetailBrowserPopup(event, event.getStartDate(), event.getEndDate()));
