@@ -149,8 +149,8 @@ public class CalendarRepository extends AbstractRepository {
                 // An empty payload leaves both the store and the tool version untouched.
                 if (!eventList.isEmpty()) {
 
-                    eventList.stream().forEach(ann -> {
-                        ann.setDepotId(depot.getId());
+                    eventList.stream().forEach(event -> {
+                        event.setDepotId(depot.getId());
                     });
                     if (currRootRef.isPresent()) {
                         finalList.addAll(currRootRef.get().getRoot());
@@ -210,9 +210,9 @@ public class CalendarRepository extends AbstractRepository {
 
             if (!eventList.isEmpty()) {
                 eventList.stream()
-                        .filter(ann -> (event.getId().equals(ann.getId())))
-                        .forEach(ann -> {
-                            ann.setAttachments(event.getAttachments());
+                        .filter(storedEvent -> (event.getId().equals(storedEvent.getId())))
+                        .forEach(storedEvent -> {
+                            storedEvent.setAttachments(event.getAttachments());
                         });
                 rootRef.setRoot(eventList);
                 persistStore(rootRef, getRootStorePath(depotId, toolReferenceId));
