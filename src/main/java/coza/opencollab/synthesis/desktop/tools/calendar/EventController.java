@@ -152,9 +152,7 @@ public class EventController implements Initializable {
 
 		if ((null != attachmentList) && (!attachmentList.isEmpty())) {
 
-			List<Attachment> allItems = event.getAttachments();
-
-			attachmentListView.setItems(FXCollections.observableList(allItems));
+			attachmentListView.setItems(FXCollections.observableList(event.getAttachments()));
 			attachmentListView.setCellFactory(list -> new ButtonCell(this));
 		}
 
