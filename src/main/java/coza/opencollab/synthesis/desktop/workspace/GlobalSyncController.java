@@ -233,7 +233,6 @@ public class GlobalSyncController implements Initializable {
         Long total = 0L;
         total = toolTable.getItems().stream()
                 .filter(item -> {
-                    item.syncContentProperty().get();
                     return item.syncContentProperty().get();}
                 )
                 .map(SyncToolReference::getContentSize)
