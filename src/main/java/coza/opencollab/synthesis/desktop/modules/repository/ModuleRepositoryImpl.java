@@ -49,21 +49,19 @@ public class ModuleRepositoryImpl extends AbstractRepository implements ModuleRe
     private final Lock writelock = rwl.writeLock();
 
     @Override
-    public Module getModule(String module) {
-        return retrieveModuleStore().getModule(module);
+    public Module getModule(String guid) {
+        return retrieveModuleStore().getModule(guid);
     }
 
     @Override
     public List<Module> getAllowedModules(Depot depot, UserProfile user) {
         this.LOG.trace(RestServiceNames.allowedModulesAddressPost(depot.getBaseUrl(), user.getUsername()));
-        Map allowedModuleResponse;
         final HashMap<String, String> map = new HashMap<>();
         map.put("authToken", user.getAuthToken());
         // The auth token map is posted as the JSON body and is also passed as URI variables. The
         // reply is read as a plain map.
-        final Map allowedModuleRequest = this.restTemplate.postForObject(RestServiceNames.allowedModulesAddressPost(depot.getBaseUrl(), user.getUsername()), 
+        final Map allowedModuleResponse = this.restTemplate.postForObject(RestServiceNames.allowedModulesAddressPost(depot.getBaseUrl(), user.getUsername()), 
             map, HashMap.class, map);
-        allowedModuleResponse = allowedModuleRequest;
         // A reply flagged as an exception becomes a RuntimeException carrying the server's
         // message.
         if(this.isException(allowedModuleResponse)) {
@@ -105,8 +103,7 @@ public class ModuleRepositoryImpl extends AbstractRepository implements ModuleRe
         if(Files.exists(moduleFilePath, LinkOption.NOFOLLOW_LINKS)){
             try (InputStream is = Files.newInputStream(moduleFilePath, StandardOpenOption.READ)) {
                 String modulesStore = IOUtils.toString(is);
-                UserModules moduleStore = this.jacksonMapper.readValue(modulesStore, UserModules.class);
-                return moduleStore;
+                return this.jacksonMapper.readValue(modulesStore, UserModules.class);
             } catch (IOException ex) {
                 this.LOG.error("Could not read module store file ", ex);
                 throw new RuntimeException("Could not read the module store file.", ex);
