@@ -137,12 +137,12 @@ public class ToolReferenceRepositoryImpl extends AbstractRepository implements T
         final HashMap<String, String> map = new HashMap<>();
         // Optional.get throws if no user profile exists for this depot.
         map.put("authToken", this.appCache.users().getDepotProfile(depot.getId()).get().getAuthToken());
-        ResponseEntity<List<ServerTool>> responseEntities = this.restTemplate.exchange(url, HttpMethod.GET, null,
+        ResponseEntity<List<ServerTool>> responseEntity = this.restTemplate.exchange(url, HttpMethod.GET, null,
                 new ParameterizedTypeReference<List<ServerTool>>(){});
-        List<ServerTool> syncMessage = (List<ServerTool>) responseEntities.getBody();
+        List<ServerTool> serverTools = responseEntity.getBody();
         // IDs are derived from the module's local GUID and the server tool's name, not the server
         // module ID. This keeps them tied to this local module.
-        syncMessage.stream().forEach((tool) -> {
+        serverTools.stream().forEach((tool) -> {
             resultList.add(ToolReference.generateToolId(module.getGuid(), tool.getName()));
         });
         return resultList;
