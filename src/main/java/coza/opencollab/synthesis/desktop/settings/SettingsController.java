@@ -28,7 +28,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.cell.ComboBoxListCell;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
-import javafx.scene.layout.RowConstraints;
 import javafx.util.Callback;
 
 import org.apache.log4j.Logger;
@@ -130,8 +129,8 @@ public class SettingsController implements Initializable {
         // Relies on the download label and checkbox sitting in grid row 3; a height of 1 collapses
         // that row.
         chkBoxDownload.setVisible(false);
-        ((RowConstraints) settingsGrid.getRowConstraints().get(3)).setPrefHeight(1);
-        ((RowConstraints) settingsGrid.getRowConstraints().get(3)).setMaxHeight(1);
+        settingsGrid.getRowConstraints().get(3).setPrefHeight(1);
+        settingsGrid.getRowConstraints().get(3).setMaxHeight(1);
         settingsGrid.autosize();
     }
 
