@@ -38,11 +38,11 @@ public class SettingsRepository extends AbstractRepository {
      * getter default. Nothing is written until the next update.
      */
     private SettingsStore retrieveStore() {
-        Path moduleFilePath = getFileLocations().getSettingsStoreLocation();
-        if (Files.exists(moduleFilePath, LinkOption.NOFOLLOW_LINKS)) {
-            try (InputStream inputStream = Files.newInputStream(moduleFilePath, StandardOpenOption.READ)) {
-                String modulesStore = IOUtils.toString(inputStream);
-                store = jacksonMapper.readValue(modulesStore, SettingsStore.class);
+        Path settingsFilePath = getFileLocations().getSettingsStoreLocation();
+        if (Files.exists(settingsFilePath, LinkOption.NOFOLLOW_LINKS)) {
+            try (InputStream inputStream = Files.newInputStream(settingsFilePath, StandardOpenOption.READ)) {
+                String settingsJson = IOUtils.toString(inputStream);
+                store = jacksonMapper.readValue(settingsJson, SettingsStore.class);
                 return store;
             } catch (IOException ex) {
                 LOG.error("Could not read userProfile file ", ex);
@@ -53,9 +53,9 @@ public class SettingsRepository extends AbstractRepository {
 
     private void persistStore(SettingsStore settingsStore) {
 
-        Path moduleFilePath = getFileLocations().getSettingsStoreLocation();
+        Path settingsFilePath = getFileLocations().getSettingsStoreLocation();
         // Truncates any existing file, so the file always holds exactly the last store written.
-        try (OutputStream outputStream = Files.newOutputStream(moduleFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+        try (OutputStream outputStream = Files.newOutputStream(settingsFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             jacksonMapper.writeValue(outputStream, settingsStore);
         } catch (IOException ex) {
             LOG.error("Could not write settings file ", ex);
