@@ -19,7 +19,7 @@ public class AnnouncementsUIConfig extends CommonUIConfig {
     @Bean
     @Scope("prototype")
     public AnnouncementsController announcementsController() {
-        return (AnnouncementsController) loadController("/fxml/tools/announcements/Announcements.fxml");
+        return loadController("/fxml/tools/announcements/Announcements.fxml");
     }
 
 }

@@ -17,7 +17,7 @@ public class CalendarUIConfig extends CommonUIConfig {
     @Bean
     @Scope("prototype")
     public CalendarController calendarController() {
-        return (CalendarController) loadController("/fxml/tools/calendar/calendar.fxml");
+        return loadController("/fxml/tools/calendar/calendar.fxml");
     }
     @Bean
     public FileIconCache fileIconCache(){

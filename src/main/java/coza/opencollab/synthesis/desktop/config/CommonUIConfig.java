@@ -16,12 +16,12 @@ public class CommonUIConfig {
 	
 	@Bean(initMethod="init")
 	public LoginController loginController() {
-		return (LoginController)loadController("/fxml/login/Login.fxml");
+		return loadController("/fxml/login/Login.fxml");
 	}
 	
 	@Bean
 	public ReLoginController reLoginController() {
-		return (ReLoginController)loadController("/fxml/login/ReLogin.fxml");
+		return loadController("/fxml/login/ReLogin.fxml");
 	}
 	
 	@Bean
@@ -30,7 +30,6 @@ public class CommonUIConfig {
 	}
 
 	
-	@SuppressWarnings("unchecked")
 	protected <T> T loadController(String fxmlFile) {
 		FXMLLoader loader;
 		InputStream is = null;
@@ -41,9 +40,7 @@ public class CommonUIConfig {
 
 			loader.load(is);
 
-			T controller = (T)loader.getController();
-
-			return controller;
+			return loader.getController();
 		}
 		catch (IOException e) {
 			throw new RuntimeException(String.format("Unable to load FXML file '%s'", fxmlFile), e);

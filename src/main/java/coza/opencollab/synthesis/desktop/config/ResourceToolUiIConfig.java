@@ -35,7 +35,7 @@ public class ResourceToolUiIConfig extends CommonUIConfig {
     // and one continue callback; setting a callback replaces the previous one.
     @Bean
     public SyncConfirmController syncConfirmController() {
-        return (SyncConfirmController) loadController("/fxml/synthresources/SyncConfirm.fxml");
+        return loadController("/fxml/synthresources/SyncConfirm.fxml");
     }
 
     @Bean
