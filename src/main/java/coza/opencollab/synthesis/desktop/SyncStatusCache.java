@@ -11,7 +11,6 @@ import java.util.Optional;
 import javafx.beans.binding.When;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -87,9 +86,8 @@ public class SyncStatusCache {
 		return syncMap.getOrDefault(key, new SimpleBooleanProperty(toolRef.isInSync()));
 	}
 	
-	@SuppressWarnings("unchecked")
 	public void bindGlobal(Button syncButton, Image greenSync, Image redSync) {
-		((ImageView)syncButton.getGraphic()).imageProperty().bind((ObservableValue) new When(globalSync).then(greenSync).otherwise(redSync));		
+		((ImageView)syncButton.getGraphic()).imageProperty().bind(new When(globalSync).then(greenSync).otherwise(redSync));		
 	}
 
 	public BooleanProperty getGlobalSync() {
