@@ -3,7 +3,6 @@ package coza.opencollab.synthesis.desktop;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -36,8 +35,7 @@ public class SyncStatusCache {
 		if (!toolRef.isInSync()) {
 			globalSync.setValue(Boolean.FALSE);
 		} else {
-			Collection<BooleanProperty> boolCol = syncMap.values();
-			Optional<BooleanProperty> optFail = boolCol.stream().filter(t -> !t.getValue()).findAny();
+			Optional<BooleanProperty> optFail = syncMap.values().stream().filter(t -> !t.getValue()).findAny();
 			if (optFail.isPresent()) {
 				globalSync.setValue(Boolean.FALSE);
 			} else {
@@ -57,8 +55,7 @@ public class SyncStatusCache {
 		if (!toolRef.isInSync()) {
 			globalSync.setValue(Boolean.FALSE);
 		} else {
-			Collection<BooleanProperty> boolCol = syncMap.values();
-			Optional<BooleanProperty> optFail = boolCol.stream().filter(t -> !t.getValue()).findAny();
+			Optional<BooleanProperty> optFail = syncMap.values().stream().filter(t -> !t.getValue()).findAny();
 			if (optFail.isPresent()) {
 				globalSync.setValue(Boolean.FALSE);
 			} else {
