@@ -90,11 +90,11 @@ public class Module
     }
 
     /**
-     * @param generate the guid to set
+     * @param guid the guid to set
      */
-    public void setGuid(String generate)
+    public void setGuid(String guid)
     {
-        this.guid = generate;
+        this.guid = guid;
     }
 
     /**

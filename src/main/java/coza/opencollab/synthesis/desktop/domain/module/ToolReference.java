@@ -77,11 +77,11 @@ public class ToolReference
         return generateToolId(moduleGuid, name);
     }
 
-    public static String generateToolId(String moduleIGui, String toolName)
+    public static String generateToolId(String moduleGuid, String toolName)
     {
         // Module guid "abc" and tool "chat" give "abc-chat". Module.addToolReferenceId requires
         // the guid prefix, and getToolIdByToolName relies on the name suffix.
-        return moduleIGui + "-" + toolName;
+        return moduleGuid + "-" + toolName;
     }
 
     public String getLookupName()
