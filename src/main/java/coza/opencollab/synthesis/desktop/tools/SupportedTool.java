@@ -36,8 +36,7 @@ public final class SupportedTool {
     public int hashCode() {
         // Every instance hashes to 5, which keeps hashCode consistent with equals whatever
         // toolName holds.
-        int hash = 5;
-        return hash;
+        return 5;
     }
 
     @Override

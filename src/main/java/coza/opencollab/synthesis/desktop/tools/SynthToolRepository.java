@@ -58,8 +58,7 @@ public class SynthToolRepository implements ApplicationContextAware {
     }
 
     private SynthTool getTool(String lookupName) {
-        SynthTool tool = applicationContext.getBean(lookupName, SynthTool.class);
-        return tool;
+        return applicationContext.getBean(lookupName, SynthTool.class);
     }
 
     @Override

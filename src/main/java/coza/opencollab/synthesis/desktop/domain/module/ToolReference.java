@@ -147,8 +147,7 @@ public class ToolReference
     {
         // A constant hash stays consistent with equals whatever fields change, but every instance
         // shares one bucket in hash-based collections.
-        int hash = 3;
-        return hash;
+        return 3;
     }
 
     @Override

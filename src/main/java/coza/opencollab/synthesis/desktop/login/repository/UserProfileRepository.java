@@ -43,10 +43,8 @@ public class UserProfileRepository extends AbstractRepository {
 
         // vars is also passed as URI variables, so a password placeholder in the address would be
         // filled from it.
-        HashMap loginMessage = restTemplate.postForObject(
+        return restTemplate.postForObject(
                 address, vars, HashMap.class, vars);
-
-        return loginMessage;
     }
 
     // Read errors surface as an unchecked exception whose message omits the cause.
