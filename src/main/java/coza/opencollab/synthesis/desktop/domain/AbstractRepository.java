@@ -92,7 +92,7 @@ public abstract class AbstractRepository {
 	}
 	
 	
-	protected <T> void persistStore(T settingsStore, Path path) throws IOException {
+	protected <T> void persistStore(T store, Path path) throws IOException {
 
 		try  {
 
@@ -100,7 +100,7 @@ public abstract class AbstractRepository {
 			// status service writes tool references) never finds it half written.
 			Path written = Files.createTempFile(path.getParent(), path.getFileName().toString(), ".tmp");
 			try (OutputStream os = Files.newOutputStream(written, StandardOpenOption.CREATE,StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING )) {
-				jacksonMapper.writeValue(os, settingsStore);
+				jacksonMapper.writeValue(os, store);
 			}
 			Files.move(written, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 						

@@ -38,17 +38,13 @@ public class DiskStore {
      * file throws.
      */
     public <T> Optional<T> retrieveStore(Class<T> storeClass, Path storeFilePath) throws IOException {
-        T settingsStore;
-
         // With NOFOLLOW_LINKS a symbolic link counts as present even if its target is gone, and
         // opening it then throws.
         if (Files.exists(storeFilePath, LinkOption.NOFOLLOW_LINKS)) {
             try (InputStream is = Files.newInputStream(storeFilePath, StandardOpenOption.READ)) {
                 // Reads with the platform default charset, matching how persistStore writes.
                 String storeJson = IOUtils.toString(is);
-                settingsStore = jacksonMapper.readValue(storeJson, storeClass);
-
-                return Optional.of(settingsStore);
+                return Optional.of(jacksonMapper.readValue(storeJson, storeClass));
             } catch (IOException ex) {
                 throw ex;
             }
@@ -61,15 +57,11 @@ public class DiskStore {
      * The TypeReference is raw, so T is unchecked; a mismatch between T and the JSON type surfaces
      * as a ClassCastException where the caller uses the result.
      */
-    public <T> Optional<T> retrieveStore(TypeReference storeClass, Path storeFilePath) throws IOException {
-        T settingsStore;
-
+    public <T> Optional<T> retrieveStore(TypeReference storeType, Path storeFilePath) throws IOException {
         if (Files.exists(storeFilePath, LinkOption.NOFOLLOW_LINKS)) {
             try (InputStream is = Files.newInputStream(storeFilePath, StandardOpenOption.READ)) {
                 String storeJson = IOUtils.toString(is);
-                settingsStore = jacksonMapper.readValue(storeJson, storeClass);
-
-                return Optional.of(settingsStore);
+                return Optional.of(jacksonMapper.readValue(storeJson, storeType));
             } catch (IOException ex) {
                 throw ex;
             }
@@ -78,15 +70,15 @@ public class DiskStore {
         }
     }
     
-    public <T> T parseJson(TypeReference storeClass, String json) throws IOException {
-        return jacksonMapper.readValue(json, storeClass);
+    public <T> T parseJson(TypeReference storeType, String json) throws IOException {
+        return jacksonMapper.readValue(json, storeType);
     }
 
-    public <T> void persistStore(T settingsStore, Path storeFilePath) throws IOException {
+    public <T> void persistStore(T store, Path storeFilePath) throws IOException {
         // Overwrites in place: truncation happens before writing, so a failure mid-write leaves a
         // partial file behind.
         try (OutputStream os = Files.newOutputStream(storeFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
-            jacksonMapper.writeValue(os, settingsStore);
+            jacksonMapper.writeValue(os, store);
         } catch (IOException ex) {
             throw ex;
         }
