@@ -3,7 +3,6 @@ package coza.opencollab.synthesis.desktop;
 import coza.opencollab.synthesis.desktop.domain.module.Module;
 import coza.opencollab.synthesis.desktop.domain.module.ToolReference;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -11,7 +10,6 @@ import java.util.Optional;
 import javafx.beans.binding.When;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -37,8 +35,7 @@ public class SyncStatusCache {
 		if (!toolRef.isInSync()) {
 			globalSync.setValue(Boolean.FALSE);
 		} else {
-			Collection<BooleanProperty> boolCol = syncMap.values();
-			Optional<BooleanProperty> optFail = boolCol.stream().filter(t -> !t.getValue()).findAny();
+			Optional<BooleanProperty> optFail = syncMap.values().stream().filter(t -> !t.getValue()).findAny();
 			if (optFail.isPresent()) {
 				globalSync.setValue(Boolean.FALSE);
 			} else {
@@ -58,8 +55,7 @@ public class SyncStatusCache {
 		if (!toolRef.isInSync()) {
 			globalSync.setValue(Boolean.FALSE);
 		} else {
-			Collection<BooleanProperty> boolCol = syncMap.values();
-			Optional<BooleanProperty> optFail = boolCol.stream().filter(t -> !t.getValue()).findAny();
+			Optional<BooleanProperty> optFail = syncMap.values().stream().filter(t -> !t.getValue()).findAny();
 			if (optFail.isPresent()) {
 				globalSync.setValue(Boolean.FALSE);
 			} else {
@@ -87,9 +83,8 @@ public class SyncStatusCache {
 		return syncMap.getOrDefault(key, new SimpleBooleanProperty(toolRef.isInSync()));
 	}
 	
-	@SuppressWarnings("unchecked")
 	public void bindGlobal(Button syncButton, Image greenSync, Image redSync) {
-		((ImageView)syncButton.getGraphic()).imageProperty().bind((ObservableValue) new When(globalSync).then(greenSync).otherwise(redSync));		
+		((ImageView)syncButton.getGraphic()).imageProperty().bind(new When(globalSync).then(greenSync).otherwise(redSync));		
 	}
 
 	public BooleanProperty getGlobalSync() {
