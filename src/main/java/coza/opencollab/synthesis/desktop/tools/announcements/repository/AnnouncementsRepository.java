@@ -69,8 +69,7 @@ public class AnnouncementsRepository extends AbstractRepository {
     }
     
     private Map<String, Announcement> convertContentToMap(String content) throws UnsupportedEncodingException, IOException {
-        Map<String, Announcement> groupMap = jacksonMapper.readValue(content, new TypeReference<Map<String, Announcement>>() {});
-        return groupMap;
+        return jacksonMapper.readValue(content, new TypeReference<Map<String, Announcement>>() {});
     }
 
     /**
