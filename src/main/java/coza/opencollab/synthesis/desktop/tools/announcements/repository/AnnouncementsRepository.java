@@ -195,15 +195,15 @@ public class AnnouncementsRepository extends AbstractRepository {
      */
     private void mergeAnnouncementLists(List<Announcement> rootList, List<Announcement> syncList) {
         //remove the original matching ones
-        for (Announcement newAnnouncment : syncList) {
+        for (Announcement newAnnouncement : syncList) {
             Iterator<Announcement> it = rootList.iterator();
             while (it.hasNext()) {
                 Announcement announcement = it.next();
-                if (announcement.getId().equals(newAnnouncment.getId())) {
+                if (announcement.getId().equals(newAnnouncement.getId())) {
                     it.remove();
                 }
             }
-            rootList.add(newAnnouncment);
+            rootList.add(newAnnouncement);
         }       
         
     }
