@@ -140,7 +140,7 @@ public class AnnouncementsController extends SynthTool implements Initializable 
         moreDetailsColumn.setCellValueFactory(new PropertyValueFactory<Announcement, String>("attachmentCount"));
         moreDetailsColumn.setCellFactory(new Callback<TableColumn<Announcement, String>, TableCell<Announcement, String>>() {
             @Override
-            public MoreDetailsCell call(TableColumn<Announcement, String> helloStringTableColumn) {
+            public MoreDetailsCell call(TableColumn<Announcement, String> column) {
                 return new MoreDetailsCell(AnnouncementsController.this);
 
             }
