@@ -333,7 +333,7 @@ public class AnnouncementsController extends SynthTool implements Initializable 
                 detailsButton.setOnAction((ActionEvent actionEvent) -> {
                     // The row item is read at click time, so the button follows the row even when
                     // cells are reused.
-                    controller.showDetailDialog((Announcement) getTableRow().getItem());
+                    controller.showDetailDialog(getTableRow().getItem());
                 });
                 setGraphic(detailsButton);
                 setAlignment(Pos.CENTER);
