@@ -44,10 +44,10 @@ public class Attachment extends ToolResource {
      */
     @JsonIgnore
     public String getHumanReadableSize() {
-        String string = "";
+        String humanReadableSize = "";
         if (!(this.size == null || this.size.get() == null || this.size.get().trim().length() == 0 || isDirectory())) {
-            string = FileLocations.humanReadableByteCount(Long.parseLong(this.size.get()), true);
+            humanReadableSize = FileLocations.humanReadableByteCount(Long.parseLong(this.size.get()), true);
         }
-        return string;
+        return humanReadableSize;
     }
 }
