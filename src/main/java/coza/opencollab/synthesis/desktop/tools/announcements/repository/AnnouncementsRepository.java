@@ -135,10 +135,10 @@ public class AnnouncementsRepository extends AbstractRepository {
            
             
             // The content is Base64 over UTF-8 JSON: an object mapping ids to announcements.
-            String str = new String(Base64.decodeBase64(content), "UTF-8");
-            LOG.info(str);
+            String json = new String(Base64.decodeBase64(content), "UTF-8");
+            LOG.info(json);
             
-            Map<String, Announcement> announceMap = convertContentToMap(str);
+            Map<String, Announcement> announceMap = convertContentToMap(json);
             
             List<Announcement> finalList = new ArrayList<>();
             List<Announcement> syncList = new ArrayList<>(announceMap.values());  
