@@ -69,8 +69,7 @@ public class AnnouncementsRepository extends AbstractRepository {
     }
     
     private Map<String, Announcement> convertContentToMap(String content) throws UnsupportedEncodingException, IOException {
-        Map<String, Announcement> groupMap = jacksonMapper.readValue(content, new TypeReference<Map<String, Announcement>>() {});
-        return groupMap;
+        return jacksonMapper.readValue(content, new TypeReference<Map<String, Announcement>>() {});
     }
 
     /**
@@ -136,10 +135,10 @@ public class AnnouncementsRepository extends AbstractRepository {
            
             
             // The content is Base64 over UTF-8 JSON: an object mapping ids to announcements.
-            String str = new String(Base64.decodeBase64(content), "UTF-8");
-            LOG.info(str);
+            String json = new String(Base64.decodeBase64(content), "UTF-8");
+            LOG.info(json);
             
-            Map<String, Announcement> announceMap = convertContentToMap(str);
+            Map<String, Announcement> announceMap = convertContentToMap(json);
             
             List<Announcement> finalList = new ArrayList<>();
             List<Announcement> syncList = new ArrayList<>(announceMap.values());  
@@ -196,15 +195,15 @@ public class AnnouncementsRepository extends AbstractRepository {
      */
     private void mergeAnnouncementLists(List<Announcement> rootList, List<Announcement> syncList) {
         //remove the original matching ones
-        for (Announcement newAnnouncment : syncList) {
+        for (Announcement newAnnouncement : syncList) {
             Iterator<Announcement> it = rootList.iterator();
             while (it.hasNext()) {
                 Announcement announcement = it.next();
-                if (announcement.getId().equals(newAnnouncment.getId())) {
+                if (announcement.getId().equals(newAnnouncement.getId())) {
                     it.remove();
                 }
             }
-            rootList.add(newAnnouncment);
+            rootList.add(newAnnouncement);
         }       
         
     }
